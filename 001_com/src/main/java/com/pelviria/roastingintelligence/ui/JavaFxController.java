@@ -3728,7 +3728,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 	@Override
 	public void startDetected(RoastingModel model, Date startDate) {
-		roastingManager.forceStart(model, startDate);
+		Platform.runLater(() -> roastingManager.forceStart(model, startDate));
 	}
 
 	@Override

@@ -1,0 +1,103 @@
+package com.pelviria.roastingintelligence.ui.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.model.Lot;
+import org.pelviria.roastingintelligence.model.Roast;
+import org.pelviria.roastingintelligence.model.Scheduled;
+import org.pelviria.roastingintelligence.remote.Version;
+
+import com.pelviria.roastingintelligence.ui.FxThread;
+import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
+
+class MainPanelControllerTest {
+
+	@Test
+	void slidingPanelSlidesInOnlyForTheShownContent() throws Exception {
+		MainPanelController main = LayoutViews.load("MainPanel.fxml").getController();
+		FxThread.call(() -> {
+			assertTrue(main.isSlidingPanelOut());
+			main.toggleSlidingPanel(main.getCommentsSlidingPanel());
+			assertTrue(main.isSlidingPanelOut());
+			assertTrue(main.getCommentsSlidingPanel().isVisible());
+			assertFalse(main.getProductionPanel().isVisible());
+			main.toggleSlidingPanel(main.getCommentsSlidingPanel());
+			assertTrue(main.getSlidingPanel().getTranslateX() < 0);
+			main.toggleSlidingPanel(main.getProductionPanel());
+			assertTrue(main.isSlidingPanelOut());
+			assertTrue(main.getProductionPanel().isVisible());
+			return null;
+		});
+	}
+
+	@Test
+	void lotComponentsNeedEveryChoiceAndShareTheWeight() throws Exception {
+		MainPanelController main = LayoutViews.load("MainPanel.fxml").getController();
+		AppModel model = new AppModel(new Version("99.0"));
+		Map<Long, Lot> lots = new LinkedHashMap<>();
+		lots.put(1L, new Lot(1L, "Brazil"));
+		lots.put(2L, new Lot(2L, "Kenya"));
+		model.setLots(lots);
+		FxThread.call(() -> {
+			main.resetLots(model, new Long[] { 2L, null });
+			assertEquals(lots.get(2L), main.getSelectedLots()[0]);
+			assertTrue(main.getLotComponents().isEmpty());
+			main.resetLots(model, new Long[] { 2L, 1L });
+			assertEquals(new BigDecimal("0.5"), main.getLotComponents().get(lots.get(1L)).stripTrailingZeros());
+			main.resetLots(model, new Long[] { 2L, 2L });
+			assertEquals(BigDecimal.ONE, main.getLotComponents().get(lots.get(2L)).stripTrailingZeros());
+			return null;
+		});
+	}
+
+	@Test
+	void workerSelectionFallsBackToTheCurrentUser() throws Exception {
+		MainPanelController main = LayoutViews.load("MainPanel.fxml").getController();
+		FxThread.call(() -> {
+			main.populateWorkerSelection(List.of("Bob"), "Bob");
+			assertEquals("Bob", main.workerProperty().getValue());
+			main.populateWorkerSelection(List.of("Bob"), "Eve");
+			assertSame(MainPanelController.CURRENT_USER_SELECTION, main.workerProperty().getValue());
+			return null;
+		});
+	}
+
+	@Test
+	void scheduledRoastsByDateComeBeforeTheCompletedOnes() throws Exception {
+		MainPanelController main = LayoutViews.load("MainPanel.fxml").getController();
+		Scheduled later = new Scheduled();
+		later.setDate(new Date(2000));
+		Scheduled sooner = new Scheduled();
+		sooner.setDate(new Date(1000));
+		Roast roast = new Roast();
+		FxThread.call(() -> {
+			main.populateProductionPanel(List.of(roast));
+			main.populateProductionPanel(List.of(later, sooner), new JavaFxApplicationState());
+			assertEquals(List.of(sooner, later, roast), main.getProductionList().getItems());
+			return null;
+		});
+	}
+
+	@Test
+	void finishTimesAreMinutesAndSeconds() {
+		FinishPanel.TimeConverter converter = new FinishPanel.TimeConverter();
+		assertEquals(754000L, converter.fromString(" 12:34 "));
+		assertEquals(-30000L, converter.fromString("-0:30"));
+		assertEquals("-00:30", converter.toString(-30000L));
+		assertNull(converter.fromString(""));
+		assertThrows(IllegalArgumentException.class, () -> converter.fromString("12.5"));
+	}
+}

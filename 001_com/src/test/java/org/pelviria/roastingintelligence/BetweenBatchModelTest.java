@@ -1,0 +1,47 @@
+package org.pelviria.roastingintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.CommentListener;
+import org.pelviria.roastingintelligence.model.RoastingComment;
+import org.pelviria.roastingintelligence.remote.Version;
+import org.pelviria.roastingintelligence.util.NanoTime;
+
+class BetweenBatchModelTest {
+
+    @Test
+    void resetStartsAgainWithoutData() throws Exception {
+        final AppModel appModel = new AppModel(new Version("99.0"));
+        final Channel bean = new Channel("beanTemperature");
+        bean.setSourceFactory(DemoSourceFactory.class);
+        appModel.getPreferences().setChannels(new ArrayList<>(List.of(bean)));
+        final long start = NanoTime.currentTimeMillis() - 600000;
+        final BetweenBatchModel model = new BetweenBatchModel(appModel, new Date(start));
+        final List<RoastingComment> removed = new ArrayList<>();
+        model.addCommentListener(new CommentListener() {
+            public void commentAdded(RoastingComment c) { }
+            public void commentUpdated(RoastingComment c) { }
+            public void commentRemoved(RoastingComment c) { removed.add(c); }
+        });
+        model.put(bean, new Date(start + 5000), 80.0);
+        final RoastingComment gas = new RoastingComment(5000L, "gas", "50");
+        model.addComment(gas);
+        assertEquals(80.0, model.getTempAtTime(5000).getAmount());
+        assertTrue(model.getDuration() >= 600000);
+
+        model.reset();
+
+        assertTrue(model.getCurveModel(bean).getValues().isEmpty());
+        assertTrue(model.getComments().isEmpty());
+        assertEquals(List.of(gas), removed);
+        assertTrue(model.getDuration() < 2000);
+    }
+}

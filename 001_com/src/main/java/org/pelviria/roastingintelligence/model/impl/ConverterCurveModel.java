@@ -10,20 +10,13 @@ import com.pelviria.util.model.Unit;
 /**
  * Shows another model's values converted into a given unit.
  */
-public class ConverterCurveModel extends CurveModel {
+public class ConverterCurveModel extends DecoratorCurveModel {
 
-    private final CurveModel _model;
     private final Unit _unit;
 
     public ConverterCurveModel(final CurveModel model, final Unit unit) {
-        _model = model;
+        super(model);
         _unit = unit;
-        _model.addListener(source -> fireCurveChanged());
-    }
-
-    @Override
-    public String getName() {
-        return _model.getName();
     }
 
     @Override
@@ -47,10 +40,5 @@ public class ConverterCurveModel extends CurveModel {
     private double convert(final double value) {
         final Unit from = _model.getUnit();
         return from == null || from == _unit ? value : from.convert(value, _unit);
-    }
-
-    @Override
-    public CurveModel getRootModel() {
-        return _model.getRootModel();
     }
 }

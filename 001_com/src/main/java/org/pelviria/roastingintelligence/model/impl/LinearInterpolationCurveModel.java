@@ -6,30 +6,15 @@ import java.util.TreeMap;
 
 import org.pelviria.roastingintelligence.model.CurveModel;
 
-import com.pelviria.util.model.Unit;
-
 /**
  * Fills the gaps of another model by linear interpolation, one value per second.
  */
-public class LinearInterpolationCurveModel extends CurveModel {
+public class LinearInterpolationCurveModel extends DecoratorCurveModel {
 
     private static final long STEP = 1000L;
 
-    private final CurveModel _model;
-
     public LinearInterpolationCurveModel(final CurveModel model) {
-        _model = model;
-        _model.addListener(source -> fireCurveChanged());
-    }
-
-    @Override
-    public String getName() {
-        return _model.getName();
-    }
-
-    @Override
-    public Unit getUnit() {
-        return _model.getUnit();
+        super(model);
     }
 
     @Override
@@ -50,10 +35,5 @@ public class LinearInterpolationCurveModel extends CurveModel {
             previous = entry;
         }
         return values;
-    }
-
-    @Override
-    public CurveModel getRootModel() {
-        return _model.getRootModel();
     }
 }

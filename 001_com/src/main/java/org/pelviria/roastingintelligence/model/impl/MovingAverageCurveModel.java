@@ -8,30 +8,16 @@ import java.util.TreeMap;
 
 import org.pelviria.roastingintelligence.model.CurveModel;
 
-import com.pelviria.util.model.Unit;
-
 /**
  * The moving average of another model over its last n points.
  */
-public class MovingAverageCurveModel extends CurveModel {
+public class MovingAverageCurveModel extends DecoratorCurveModel {
 
-    private final CurveModel _model;
     private final int _n;
 
     public MovingAverageCurveModel(final CurveModel model, final int n) {
-        _model = model;
+        super(model);
         _n = n;
-        _model.addListener(source -> fireCurveChanged());
-    }
-
-    @Override
-    public String getName() {
-        return _model.getName();
-    }
-
-    @Override
-    public Unit getUnit() {
-        return _model.getUnit();
     }
 
     @Override
@@ -48,10 +34,5 @@ public class MovingAverageCurveModel extends CurveModel {
             values.put(entry.getKey(), sum / window.size());
         }
         return values;
-    }
-
-    @Override
-    public CurveModel getRootModel() {
-        return _model.getRootModel();
     }
 }

@@ -9,21 +9,17 @@ import java.util.TreeMap;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.util.Smoothing;
 
-import com.pelviria.util.model.Unit;
-
 /**
  * The rate of rise (per second) of another model: at each point the least-squares slope of the
  * values over a window before it. The smoothing level chooses the window.
  */
-public class RorCurveModel extends CurveModel {
+public class RorCurveModel extends DecoratorCurveModel {
 
-    private final CurveModel _model;
     private final long _window;
 
     public RorCurveModel(final CurveModel model, final Smoothing smoothing) {
-        _model = model;
+        super(model);
         _window = getWindow(smoothing);
-        _model.addListener(source -> fireCurveChanged());
     }
 
     private static long getWindow(final Smoothing smoothing) {
@@ -43,11 +39,6 @@ public class RorCurveModel extends CurveModel {
     @Override
     public String getName() {
         return _model.getName() + "RoR";
-    }
-
-    @Override
-    public Unit getUnit() {
-        return _model.getUnit();
     }
 
     @Override
@@ -83,10 +74,5 @@ public class RorCurveModel extends CurveModel {
             values.put(time, covariance / variance * 1000.0);
         }
         return values;
-    }
-
-    @Override
-    public CurveModel getRootModel() {
-        return _model.getRootModel();
     }
 }

@@ -5,28 +5,13 @@ import java.util.TreeMap;
 
 import org.pelviria.roastingintelligence.model.CurveModel;
 
-import com.pelviria.util.model.Unit;
-
 /**
  * A chart view of another model that skips every other point (the last point is always kept).
  */
-public class SkipCurveModel extends CurveModel {
-
-    private final CurveModel _model;
+public class SkipCurveModel extends DecoratorCurveModel {
 
     public SkipCurveModel(final CurveModel model) {
-        _model = model;
-        _model.addListener(source -> fireCurveChanged());
-    }
-
-    @Override
-    public String getName() {
-        return _model.getName();
-    }
-
-    @Override
-    public Unit getUnit() {
-        return _model.getUnit();
+        super(model);
     }
 
     @Override
@@ -43,10 +28,5 @@ public class SkipCurveModel extends CurveModel {
             values.put(source.lastKey(), source.get(source.lastKey()));
         }
         return values;
-    }
-
-    @Override
-    public CurveModel getRootModel() {
-        return _model.getRootModel();
     }
 }

@@ -176,7 +176,7 @@ public class MeasurementHub implements SettingsListener {
     }
 
     /**
-     * Replaces a source that is not ready by a new one of its factory, at most every
+     * Replaces a source that is not ready by a new ready one of its factory, tried at most every
      * {@value #RECONNECT_INTERVAL} ms; the new one is reported at the next reading.
      */
     private void reconnect(final MeasurementSource source, final long time) {
@@ -187,6 +187,13 @@ public class MeasurementHub implements SettingsListener {
         _reconnects.put(source.getFactory(), time);
         try {
             final MeasurementSource newSource = source.getFactory().createSource();
+            if (!newSource.isReady()) {
+                // the device is still unreachable
+                if (newSource instanceof Closeable) {
+                    IOUtils.closeQuietly((Closeable) newSource);
+                }
+                return;
+            }
             newSource.configure(getChannels(source.getFactory()));
             _sources.set(_sources.indexOf(source), newSource);
             _ready.remove(source);

@@ -2,6 +2,7 @@ package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.NanoTime;
@@ -72,5 +74,37 @@ class MeasurementHubTest {
         assertEquals(List.of(true, false, true), status);
         assertEquals(2, factory.created.size());
         assertEquals(factory.created.get(1), hub.getMeasurementSources().iterator().next());
+    }
+
+    @Test
+    void keepsAnUnreachablePlcAsNotReadyWhileOtherSourcesFlow() throws Exception {
+        final AppModel appModel = new AppModel(new Version("99.0"));
+        final Channel bean = new Channel("beanTemperature");
+        bean.setSourceFactory(Factory.class);
+        final Channel exhaust = new Channel("exhaustTemperature");
+        exhaust.setSourceFactory(GiesenPlcSourceFactory.class);
+        appModel.getPreferences().setChannels(new ArrayList<>(List.of(bean, exhaust)));
+        final GiesenPlcSourceFactory plc = new GiesenPlcSourceFactory();
+        final Set<SourceParameter> parameters = plc.getParameters();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            for (SourceParameter parameter : parameters) {
+                if ("host".equals(parameter.getName())) {
+                    parameter.setValue("127.0.0.1");
+                } else if ("port".equals(parameter.getName())) {
+                    parameter.setValue(String.valueOf(closed.getLocalPort()));
+                }
+            }
+        }
+        plc.setup(parameters);
+        final List<String> status = new ArrayList<>();
+        final MeasurementHub hub = new MeasurementHub(new RoastingManager(), appModel, Set.of(new Factory(), plc),
+                source -> status.add(source.getFactory().getClass().getSimpleName() + "=" + source.isReady()));
+
+        hub.read();
+        hub.read();
+        assertEquals(Set.of("Factory=true", "GiesenPlcSourceFactory=false"), Set.copyOf(status));
+        assertEquals(2, status.size());
+        assertEquals(2, hub.getMeasurementSources().size());
+        assertEquals(100.0, hub.getCurveModel(bean).getValues().values().iterator().next());
     }
 }

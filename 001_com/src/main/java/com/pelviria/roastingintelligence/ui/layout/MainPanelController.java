@@ -280,6 +280,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		}
 
 		commentsSideMenuButton.setOnAction(e -> toggleSlidingPanel(commentsSlidingPanel));
+		commentsSideMenuButton.managedProperty().bind(commentsSideMenuButton.visibleProperty());
 		commentsSlidingPanel.setVisible(false);
 
 		syncAnimation = new RotateTransition(Duration.seconds(1), syncIcon);
@@ -394,6 +395,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 		Profile profile = appModel.getProfiles().get(scheduled.getProfileId());
 		if (profile != null) {
 			profileSearch.getSearchField().clear();
+			// cleared first, so that choosing the profile already selected resets the lots too
+			getProfileSelect().getSelectionModel().clearSelection();
 			getProfileSelect().getSelectionModel().select(profile);
 			getProfileSelect().scrollTo(profile);
 		}
@@ -503,12 +506,11 @@ public class MainPanelController implements Initializable, SettingsListener {
 	public Map<Lot, BigDecimal> getLotComponents() {
 		Lot[] lots = getSelectedLots();
 		Map<Lot, BigDecimal> components = new LinkedHashMap<>();
-		BigDecimal share = BigDecimal.ONE.divide(BigDecimal.valueOf(lots.length), 10, RoundingMode.HALF_EVEN);
 		for (Lot lot : lots) {
 			if (lot == null) {
 				return Collections.emptyMap();
 			}
-			components.merge(lot, share, BigDecimal::add);
+			components.merge(lot, BigDecimal.ONE.divide(BigDecimal.valueOf(lots.length), 10, RoundingMode.HALF_EVEN), BigDecimal::add);
 		}
 		return components;
 	}

@@ -67,12 +67,10 @@ public class GiesenPlcSource extends GenericModbusSource implements MeasurementR
     private final int _unitId;
 
     /**
-     * Connects to the PLC.
-     *
-     * @throws IOException if the connection fails
+     * Connects to the PLC; a PLC that cannot be reached leaves the source not ready.
      */
     public GiesenPlcSource(final GiesenPlcSourceFactory factory, final InetAddress address, final int port,
-            final int unitId, final boolean bigEndian) throws IOException {
+            final int unitId, final boolean bigEndian) {
         super(factory, createTargets(unitId), bigEndian);
         _unitId = unitId;
         _connection = new TCPMasterConnection(address);
@@ -80,7 +78,8 @@ public class GiesenPlcSource extends GenericModbusSource implements MeasurementR
         try {
             _connection.connect();
         } catch (Exception ex) {
-            throw new IOException("Cannot connect to PLC at " + address + ":" + port, ex);
+            _log.warn("Cannot connect to PLC at " + address + ":" + port + ": " + ex);
+            IOUtils.closeQuietly(this);
         }
     }
 

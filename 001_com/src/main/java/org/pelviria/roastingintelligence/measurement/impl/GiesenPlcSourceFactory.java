@@ -1,6 +1,5 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
@@ -115,12 +114,11 @@ public class GiesenPlcSourceFactory implements MeasurementSourceFactory {
     }
 
     /**
-     * Connects to the PLC.
-     *
-     * @throws IOException if it cannot be reached
+     * Connects to the PLC; while it cannot be reached the source is not ready, and the hub
+     * replaces it by a new one once the PLC answers.
      */
     @Override
-    public MeasurementSource createSource() throws IOException {
+    public MeasurementSource createSource() {
         return new GiesenPlcSource(this, _address, _port, _unitId, _bigEndian);
     }
 }

@@ -9,12 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.MeasurementHub;
+import org.pelviria.roastingintelligence.RoastingManager;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.Scheduled;
@@ -22,6 +31,7 @@ import org.pelviria.roastingintelligence.remote.Version;
 
 import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
+import com.pelviria.util.model.Unit;
 
 class MainPanelControllerTest {
 
@@ -89,6 +99,31 @@ class MainPanelControllerTest {
 			assertEquals(List.of(sooner, later, roast), main.getProductionList().getItems());
 			return null;
 		});
+	}
+
+	@Test
+	void channelLabelsShowTheLatestLiveValueInThePreferredUnit() throws Exception {
+		FXMLLoader loader = LayoutViews.load("MainPanel.fxml");
+		MainPanelController main = loader.getController();
+		AppModel model = new AppModel(new Version("99.0"));
+		Channel bean = new Channel("beanTemperature");
+		bean.setSourceFactory(DemoSourceFactory.class);
+		bean.setVisibility(EnumSet.of(Channel.Visibility.STATUS));
+		Channel exhaust = new Channel("exhaustTemperature");
+		exhaust.setSourceFactory(DemoSourceFactory.class);
+		exhaust.setVisibility(EnumSet.of(Channel.Visibility.CHART));
+		model.getPreferences().setChannels(List.of(bean, exhaust));
+		model.getPreferences().setPreferredUnit(Unit.FAHRENHEIT);
+		MeasurementHub hub = new MeasurementHub(new RoastingManager(), model, Set.of(new DemoSourceFactory()), source -> { });
+		hub.getCurveModel(bean).getValues().put(1000L, 90.0);
+		hub.getCurveModel(bean).getValues().put(2000L, 100.0);
+		main.settingsChanged(model);
+		String shown = FxThread.call(() -> {
+			main.updateStatusPanels(hub);
+			assertEquals(1, main.getChannelStatusPanel().getChildren().size());
+			return ((Label) main.getChannelStatusPanel().lookup(".channel-status-label__value")).getText();
+		});
+		assertTrue(shown.startsWith("212"), shown);
 	}
 
 	@Test

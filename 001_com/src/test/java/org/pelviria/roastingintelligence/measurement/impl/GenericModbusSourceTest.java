@@ -10,7 +10,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,7 +25,9 @@ import net.wimpi.modbus.procimg.SimpleInputRegister;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
@@ -32,11 +36,13 @@ import org.pelviria.roastingintelligence.util.Storage;
 
 /**
  * Modbus polling against jamod's slave on 127.0.0.1, through a TCP transaction as the PLC source
- * makes it.
+ * makes it. The slave serves each connection on one thread of its small pool until the connection
+ * is closed, so every test closes what it opens.
  */
 class GenericModbusSourceTest {
     private static ModbusTCPListener _listener;
     private static int _port;
+    private final List<GenericModbusSource> _sources = new ArrayList<>();
 
     @BeforeAll
     static void startSlave() throws Exception {
@@ -52,7 +58,7 @@ class GenericModbusSourceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             _port = socket.getLocalPort();
         }
-        _listener = new ModbusTCPListener(20, InetAddress.getLoopbackAddress());
+        _listener = new ModbusTCPListener(3, InetAddress.getLoopbackAddress());
         _listener.setPort(_port);
         _listener.start();
         for (int i = 0; i < 50; i++) {
@@ -69,6 +75,11 @@ class GenericModbusSourceTest {
         _listener.stop();
     }
 
+    @AfterEach
+    void closeSources() {
+        _sources.forEach(IOUtils::closeQuietly);
+    }
+
     private static ModbusConfig target(final String name, final int function, final int register, final Storage storage) {
         ModbusConfig target = new ModbusConfig(name, register);
         target.setFunction(function);
@@ -76,11 +87,11 @@ class GenericModbusSourceTest {
         return target;
     }
 
-    private static GenericModbusSource source(final boolean bigEndian, final ModbusConfig... targets) throws Exception {
+    private GenericModbusSource source(final boolean bigEndian, final ModbusConfig... targets) throws Exception {
         TCPMasterConnection connection = new TCPMasterConnection(InetAddress.getLoopbackAddress());
         connection.setPort(_port);
         connection.connect();
-        return new GenericModbusSource(new GiesenPlcSourceFactory(), Arrays.asList(targets), bigEndian) {
+        GenericModbusSource source = new GenericModbusSource(new GiesenPlcSourceFactory(), Arrays.asList(targets), bigEndian) {
             @Override
             protected ModbusTransaction createModbusTransaction() {
                 return new ModbusTCPTransaction(connection);
@@ -92,6 +103,8 @@ class GenericModbusSourceTest {
                 super.close();
             }
         };
+        _sources.add(source);
+        return source;
     }
 
     @Test
@@ -130,11 +143,11 @@ class GenericModbusSourceTest {
         }
         factory.setup(parameters);
         GiesenPlcSource source = (GiesenPlcSource) factory.createSource();
+        _sources.add(source);
         source.setValue("gasControl", 72.4);
         source.setValue("airflowControl", -1);
         assertEquals(72.0, source.getValue("gasControl"));
         assertEquals(-1.0, source.getValue("airflowControl"));
         assertEquals(312, source.getVersion());
-        source.close();
     }
 }

@@ -155,8 +155,26 @@ public class RoastServer {
             case "POST roasts":
                 ObjectNode roast = (ObjectNode) mapper.readTree(body);
                 roast.put("id", nextId());
+                ObjectNode lot = roast.withObjectProperty("lot");
+                if (!lot.hasNonNull("id")) {
+                    // A roast without a lot id makes a new roasted lot named after its profile.
+                    JsonNode profile = find("profiles", "id", roast.path("profile").asLong());
+                    long lotId = nextId();
+                    lot.put("id", lotId).put("idTag", String.format("PR-%04d", lotId))
+                            .put("name", profile == null ? null : profile.path("name").asText())
+                            .set("weight", roast.get("endWeight"));
+                    data.withArrayProperty("lots").add(lot.deepCopy());
+                    for (JsonNode source : lot.path("sources")) {
+                        // The green lots roasted lose the weight taken from them (same unit here).
+                        JsonNode green = find("lots", "id", source.path("lot").asLong());
+                        if (green != null) {
+                            ((ObjectNode) green.get("weight")).put("amount",
+                                    green.path("weight").path("amount").asDouble() - source.path("weight").path("amount").asDouble());
+                        }
+                    }
+                }
                 data.withArrayProperty("roasts").add(roast);
-                save(exchange, 201, mapper.createObjectNode().put("id", roast.get("id").asLong()));
+                save(exchange, 201, mapper.createObjectNode().put("id", roast.get("id").asLong()).set("lot", lot));
                 break;
             case "PUT roasts":
                 JsonNode stored = find("roasts", "id", Long.parseLong(path[1]));

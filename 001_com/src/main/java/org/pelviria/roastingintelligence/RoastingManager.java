@@ -210,10 +210,10 @@ public class RoastingManager {
     }
 
     /**
-     * Start, turning point and end detection on the bean temperature (only with auto detection):
-     * the start is a drop by the start threshold within a few seconds (the charge), the turning
-     * point the lowest temperature once it has risen again, the end a drop by the end threshold
-     * after the turning point (the discharge).
+     * Start and end detection (only with auto detection) and turning point detection on the bean
+     * temperature: the start is a drop by the start threshold within a few seconds (the charge),
+     * the turning point the lowest temperature once it has risen again, the end a drop by the end
+     * threshold after the turning point (the discharge).
      */
     private final class StandardAnalyzer implements CurveListener {
         private final RoastingModel _model;
@@ -230,14 +230,14 @@ public class RoastingManager {
         @Override
         public synchronized void curveChanged(final CurveModel source) {
             final com.pelviria.roastingintelligence.Preferences preferences = _model.getAppModel().getPreferences();
-            if (_listener == null || !preferences.isAutoDetectionEnabled() || source.getValues().isEmpty()) {
+            if (_listener == null || source.getValues().isEmpty()) {
                 return;
             }
             final SortedMap<Long, Double> values = source.getValues();
             final Unit unit = source.getUnit();
             final long startTime = _model.getStartDate().getTime();
             if (!_model.isStarted()) {
-                if (!_startDetected) {
+                if (!_startDetected && preferences.isAutoDetectionEnabled()) {
                     final Long dropTime = findDrop(values, unit, preferences.getStartThreshold());
                     if (dropTime != null) {
                         _startDetected = true;
@@ -256,7 +256,7 @@ public class RoastingManager {
                     _turningPoint = startTime + minTime;
                     _listener.truningPointDetected(_model, new Date(_turningPoint));
                 }
-            } else if (!_endDetected && _model.getEndDate() == null) {
+            } else if (!_endDetected && _model.getEndDate() == null && preferences.isAutoDetectionEnabled()) {
                 final Long dropTime = findDrop(values, unit, preferences.getEndThreshold());
                 if (dropTime != null && startTime + dropTime > _turningPoint) {
                     _endDetected = true;

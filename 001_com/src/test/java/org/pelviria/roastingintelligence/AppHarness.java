@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,8 @@ public final class AppHarness implements AutoCloseable {
     private final File _home;
     private final String _instance;
     private final URI _uri;
-    private final RoastServer _server;
+    private RoastServer _server;
+    private boolean _stopped;
     private final File _serverDir;
     private final String _oldHome = System.getProperty("user.home");
     private final Locale _oldLocale = Locale.getDefault();
@@ -90,10 +92,11 @@ public final class AppHarness implements AutoCloseable {
         return harness;
     }
 
-    /** Stops this program (without the hook) and starts it again with the same home, instance and stand-in. */
+    /** Stops this program (without the hook) and starts it again with the same home, instance and stand-in (closed with the new one). */
     public AppHarness restart() throws Exception {
         stopApp();
         AppHarness harness = new AppHarness(_home, _instance, _uri, _server, _serverDir);
+        _server = null; // the new harness stops it
         harness.launchApp();
         return harness;
     }
@@ -201,7 +204,10 @@ public final class AppHarness implements AutoCloseable {
         RoastingIntelligenceApp.main(args);
     }
 
-    /** Runs a class's main (e.g. AppHarness, which starts the App with these args) in a child JVM with this test's class path, the given home/instance/uri. */
+    /**
+     * Runs a class's main (e.g. AppHarness, which starts the App with these args) in a child JVM with this
+     * test's class path and the given home (also its temp dir and, below "prefs", its settings), instance and uri.
+     */
     public static Process launch(File home, String instance, URI uri, String mainClass, String... args) throws Exception {
         StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
         if (AppHarness.class.getClassLoader() instanceof URLClassLoader) { // e.g. the JUnit console launcher's -cp
@@ -213,6 +219,7 @@ public final class AppHarness implements AutoCloseable {
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", classPath.toString(),
                 "-Duser.home=" + home.getAbsolutePath(),
+                "-Djava.io.tmpdir=" + home.getAbsolutePath(),
                 "-Djava.util.prefs.userRoot=" + new File(home, "prefs").getAbsolutePath(),
                 "-Dorg.pelviria.roastingintelligence.instance=" + instance,
                 "-Dorg.pelviria.roastingintelligence.uri=" + uri,
@@ -273,26 +280,36 @@ public final class AppHarness implements AutoCloseable {
     }
 
     private void stopApp() throws Exception {
-        JavaFxController controller = controller();
-        if (controller != null) {
-            controller.setShutdownHook(null);
-            Method shutdown = JavaFxController.class.getDeclaredMethod("shutdown");
-            shutdown.setAccessible(true);
-            shutdown.invoke(controller);
+        if (_stopped) {
+            return;
         }
-        fx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                if (window instanceof Stage) {
-                    ((Stage) window).close();
-                }
+        _stopped = true;
+        try {
+            JavaFxController controller = controller();
+            if (controller != null) {
+                controller.setShutdownHook(null);
+                Method shutdown = JavaFxController.class.getDeclaredMethod("shutdown");
+                shutdown.setAccessible(true);
+                shutdown.invoke(controller);
             }
-            return null;
-        });
-        Method release = RoastingIntelligenceApp.class.getDeclaredMethod("releaseLock");
-        release.setAccessible(true);
-        release.invoke(null);
-        System.setProperty("user.home", _oldHome);
-        Locale.setDefault(_oldLocale);
+        } finally {
+            fx(() -> {
+                for (Window window : new ArrayList<>(Window.getWindows())) {
+                    if (window instanceof Stage) {
+                        ((Stage) window).close();
+                    }
+                }
+                return null;
+            });
+            ((FileLock) field(RoastingIntelligenceApp.class, "_lock").get(null)).release(); // the next start may lock again
+            RoastingManager manager = RoastingIntelligenceApp.retrieveSingleton(RoastingManager.class);
+            if (manager != null) {
+                manager.getExecutor().shutdownNow();
+            }
+            ((Map<?, ?>) field(RoastingIntelligenceApp.class, "_serviceRegistry").get(null)).clear(); // later tests start clean
+            System.setProperty("user.home", _oldHome);
+            Locale.setDefault(_oldLocale);
+        }
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

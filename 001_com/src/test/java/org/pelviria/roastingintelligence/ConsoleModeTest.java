@@ -83,9 +83,8 @@ class ConsoleModeTest {
             first.destroyForcibly();
             server.stop();
         }
-        String[] outbox = new File(dataDir, "outbox").list();
-        String[] sent = new File(dataDir, "sent").list();
-        assertEquals(1, outbox.length + sent.length);
+        // with the demo source the program keeps its roasts in the temp dir's demo outbox
+        assertEquals(1, new File(home, "roastingintelligence-demo/outbox").list().length);
         assertTrue(new File(dataDir, "preferences.json").isFile());
     }
 }

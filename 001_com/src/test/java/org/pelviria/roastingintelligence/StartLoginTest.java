@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javafx.scene.control.Label;
 
@@ -18,6 +19,7 @@ class StartLoginTest {
     void startShowsLoginAndTheRightPasswordOpensTheMainWindow() throws Exception {
         try (AppHarness app = AppHarness.start()) {
             assertTrue(new File(app.dataDir(), "logging.properties").isFile());
+            assertTrue(Files.readString(new File(app.dataDir(), "log/roastingintelligence0.log").toPath()).contains("Initialized logging from"));
             assertTrue(new File(app.dataDir(), ".roastingintelligence.lock").isFile());
             assertEquals(Messages.m_("Pelviria Roasting Intelligence") + " - " + Messages.m_("Login"), AppHarness.fx(app.stage()::getTitle));
 

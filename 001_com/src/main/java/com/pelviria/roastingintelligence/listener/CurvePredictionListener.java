@@ -17,14 +17,14 @@ import org.pelviria.roastingintelligence.util.NanoTime;
 
 /**
  * Predicts the continuation of the bean temperature curve, at most once per request interval:
- * the curve is extrapolated with its recent rate of rise, which keeps changing at its recent
+ * the curve is extrapolated with its recent rate of rise, which keeps falling at its recent
  * rate. The prediction is written into the prediction model.
  */
 public class CurvePredictionListener implements CurveListener {
     private static final Log log = LogFactory.getLog(CurvePredictionListener.class);
 
     /** How far (ms) the curve is predicted. */
-    private static final long HORIZON = 180000L;
+    private static final long HORIZON = 120000L;
     private static final long STEP = 1000L;
 
     private final RoastingManager roastingManager;
@@ -76,10 +76,12 @@ public class CurvePredictionListener implements CurveListener {
         final Double ror = FirstCrackPredictionListener.slope(values.subMap(last - 30000, last + 1));
         final Double previousRor = FirstCrackPredictionListener.slope(values.subMap(last - 60000, last - 30000 + 1));
         if (ror == null || ror <= 0) {
+            clear();
             return;
         }
-        // change of the RoR per ms, measured between the centres of the two windows
-        final double rorChange = previousRor != null ? (ror - previousRor) / 30000.0 : 0.0;
+        // change of the RoR per ms, measured between the centres of the two windows; a rising RoR
+        // (e.g. just after the turning point) is held, not extrapolated
+        final double rorChange = previousRor != null ? Math.min(0.0, (ror - previousRor) / 30000.0) : 0.0;
         final SortedMap<Long, Double> prediction = new TreeMap<>();
         double value = values.get(last);
         double currentRor = ror;

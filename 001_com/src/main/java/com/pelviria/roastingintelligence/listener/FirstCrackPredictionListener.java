@@ -22,7 +22,8 @@ import com.pelviria.util.model.Unit;
 /**
  * Predicts the time of the first crack: when the bean temperature, extrapolated with its recent
  * rate of rise, reaches the first crack temperature of the reference roast (or a usual one
- * without reference). The predicted time is marked on the chart until the first crack is marked.
+ * without reference). The predicted time is marked on the chart from three minutes before it until
+ * the first crack is marked.
  */
 public class FirstCrackPredictionListener implements CurveListener {
 
@@ -30,6 +31,8 @@ public class FirstCrackPredictionListener implements CurveListener {
     private static final double DEFAULT_FIRST_CRACK_TEMPERATURE = 196.0;
     /** The window (ms) of the recent rate of rise. */
     private static final long ROR_WINDOW = 30000L;
+    /** How long (ms) before the predicted first crack the prediction appears. */
+    private static final long LEAD_TIME = 180000L;
 
     private final RoastingModel roastingModel;
     private final CurveChart chart;
@@ -79,7 +82,7 @@ public class FirstCrackPredictionListener implements CurveListener {
         final Double ror = slope(values.subMap(last - ROR_WINDOW, last + 1));
         final double target = getFirstCrackTemperature();
         final double current = values.get(last);
-        if (ror == null || ror <= 0 || current >= target) {
+        if (ror == null || ror <= 0 || current >= target || (target - current) / ror > LEAD_TIME) {
             return;
         }
         final long prediction = last + Math.round((target - current) / ror);

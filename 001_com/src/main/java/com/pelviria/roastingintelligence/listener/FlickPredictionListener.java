@@ -24,7 +24,7 @@ import com.pelviria.roastingintelligence.ui.components.FlickPredictionPanel;
 public class FlickPredictionListener implements CurveListener {
 
     /** How long (ms) before the first crack the flick is watched for. */
-    private static final long LEAD_TIME = 60000L;
+    private static final long LEAD_TIME = 120000L;
     /** The window (ms) of each rate of rise compared. */
     private static final long ROR_WINDOW = 30000L;
 

@@ -18,8 +18,8 @@ import javafx.beans.property.SimpleObjectProperty;
 public class JavaFxApplicationState {
 
 	/**
-	 * The phases of the main screen. A roast is in progress while detecting its start and while
-	 * roasting.
+	 * The phases of the main screen. A roast is in progress from detecting its start until it is
+	 * saved or aborted (the finish panel of a stopped roast included).
 	 */
 	public enum Phase {
 		SETUP, DETECTING, ROASTING, STOPPED
@@ -45,7 +45,7 @@ public class JavaFxApplicationState {
 
 	public JavaFxApplicationState() {
 		// Derived from the phase only: nothing sets it directly.
-		roastInProgress.bind(phase.isEqualTo(Phase.DETECTING).or(phase.isEqualTo(Phase.ROASTING)));
+		roastInProgress.bind(phase.isNotEqualTo(Phase.SETUP));
 	}
 
 	public Phase getPhase() {

@@ -4031,10 +4031,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void printSelectedLegacy(ActionEvent e) {
 		// Prints only when at least one item is selected.
 		if (mainPanelController.getProductionList().getSelectionModel()
-				.getSelectedIndices().size() > 0) {
+				.getSelectedItems().stream().anyMatch(i -> i instanceof Roast)) {
 			Roast[] selectedRoasts =
 					mainPanelController.getProductionList().getSelectionModel()
-							.getSelectedItems().stream().map(i -> (Roast) i)
+							.getSelectedItems().stream().filter(i -> i instanceof Roast).map(i -> (Roast) i)
 							.toArray(s -> new Roast[s]);
 			printRoastsLegacy(selectedRoasts);
 		}
@@ -4043,10 +4043,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void printSelectedCustom(ActionEvent e) {
 		// Prints only when at least one item is selected.
 		if (mainPanelController.getProductionList().getSelectionModel()
-				.getSelectedIndices().size() > 0) {
+				.getSelectedItems().stream().anyMatch(i -> i instanceof Roast)) {
 			Roast[] selectedRoasts =
 					mainPanelController.getProductionList().getSelectionModel()
-							.getSelectedItems().stream().map(i -> (Roast) i)
+							.getSelectedItems().stream().filter(i -> i instanceof Roast).map(i -> (Roast) i)
 							.toArray(s -> new Roast[s]);
 			printRoastsCustom(selectedRoasts);
 		}

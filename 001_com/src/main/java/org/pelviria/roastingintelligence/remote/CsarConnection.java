@@ -70,7 +70,7 @@ public interface CsarConnection {
     /** The consistency check of a roasted lot, or null when the server has none. */
     LotConsistencyCheck getCheck(Long lotId);
 
-    /** Uploads a new roast and answers the id the server gave it (null when nothing was stored). */
+    /** Uploads a new roast, sets the roasted lot the server made of it and answers the roast's new id (null when nothing was stored). */
     Long upload(Roast roast);
 
     /** Sends the changed values of an uploaded roast. */

@@ -149,7 +149,10 @@ public class CsarConnectionImpl implements CsarConnection {
     @Override
     public Long upload(Roast roast) {
         String json = read(request(_api.path("roasts")).post(Entity.json(toJson(roast))));
-        return fromJson(json, new TypeReference<JsonNode>() {}).get("id").asLong();
+        JsonNode answer = fromJson(json, new TypeReference<JsonNode>() {});
+        // The roast takes the roasted lot the server made of it (id, id tag, name).
+        roast.setLot(_mapper.convertValue(answer.get("lot"), Lot.class));
+        return answer.get("id").asLong();
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class JavaFxApplicationStateTest {
 
 	@Test
-	void roastIsInProgressWhileDetectingAndRoasting() {
+	void roastIsInProgressUntilBackToSetup() {
 		JavaFxApplicationState state = new JavaFxApplicationState();
 		List<Boolean> changes = new ArrayList<>();
 		state.roastInProgressProperty().addListener((o, oldValue, newValue) -> changes.add(newValue));
@@ -23,7 +23,7 @@ class JavaFxApplicationStateTest {
 		assertTrue(state.getRoastInProgress());
 		state.setPhase(Phase.ROASTING);
 		state.setPhase(Phase.STOPPED);
-		assertFalse(state.getRoastInProgress());
+		assertTrue(state.getRoastInProgress());
 		state.setPhase(Phase.SETUP);
 		assertEquals(List.of(true, false), changes);
 	}

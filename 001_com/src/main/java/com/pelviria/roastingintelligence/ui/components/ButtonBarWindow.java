@@ -10,7 +10,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
-import org.apache.commons.lang3.SystemUtils;
+import com.pelviria.roastingintelligence.ui.JavaFxController;
 
 /**
  * A window whose root holds the content in its centre and a right-aligned button bar (an HBox
@@ -28,7 +28,7 @@ public class ButtonBarWindow extends Stage {
 		buttonBar.setPadding(new Insets(8));
 		root.setBottom(buttonBar);
 		Scene scene = new Scene(root);
-		scene.getStylesheets().add(SystemUtils.IS_OS_MAC_OSX ? "/main-mac.css" : "/main.css");
+		scene.getStylesheets().add(JavaFxController.STYLE_SHEET);
 		setScene(scene);
 	}
 

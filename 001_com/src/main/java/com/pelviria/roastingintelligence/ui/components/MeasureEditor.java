@@ -19,8 +19,8 @@ import org.pelviria.roastingintelligence.util.Messages;
 /**
  * A numeric input followed by its unit. Typing a number sets the value; setting the value shows it
  * rounded to one decimal without trailing zeros (5.0 shows as "5"). Once unit-value coupling is enabled, a unit change
- * converts the value, either as a difference (relative) or as an absolute value, rounded to one
- * decimal.
+ * converts the value, either as a difference (relative) or as an absolute value, rounded to a
+ * whole number like the settings it edits.
  */
 public class MeasureEditor extends HBox {
 
@@ -63,7 +63,9 @@ public class MeasureEditor extends HBox {
 				showValue();
 			}
 		});
-		value.addListener((observable, oldValue, newValue) -> {
+		// An invalidation listener, added first, so the text follows before bindings that read it.
+		value.addListener(observable -> {
+			Double newValue = value.get();
 			Double shown = parse(input.getText());
 			if (newValue == null || !newValue.equals(shown)) {
 				showValue();
@@ -73,7 +75,7 @@ public class MeasureEditor extends HBox {
 			unitLabel.setText(newUnit != null ? Messages.m_(newUnit) : "");
 			if (unitValueCoupling && oldUnit != null && newUnit != null && !oldUnit.equals(newUnit) && value.get() != null) {
 				BigDecimal converted = newUnit.from(BigDecimal.valueOf(value.get()), oldUnit, null, relative);
-				value.set(converted.setScale(1, RoundingMode.HALF_EVEN).doubleValue());
+				value.set(converted.setScale(0, RoundingMode.HALF_EVEN).doubleValue());
 			}
 		});
 	}

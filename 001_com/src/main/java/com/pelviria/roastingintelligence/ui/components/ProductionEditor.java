@@ -12,8 +12,10 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.apache.commons.logging.Log;
@@ -69,6 +71,10 @@ public class ProductionEditor extends VBox {
 		GridPane grid = new GridPane();
 		grid.setHgap(8);
 		grid.setVgap(4);
+		// the labels keep their full text; the editors take the narrower row
+		ColumnConstraints labels = new ColumnConstraints();
+		labels.setMinWidth(Region.USE_PREF_SIZE);
+		grid.getColumnConstraints().add(labels);
 		grid.addRow(0, new Label(Messages.m_("End weight")), endWeightEditor);
 		grid.addRow(1, new Label(Messages.m_("Roast value")), roastValueEditor);
 		grid.addRow(2, new Label(Messages.m_("Roast value 2")), roastValue2Editor);

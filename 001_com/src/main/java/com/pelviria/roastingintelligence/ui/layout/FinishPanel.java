@@ -67,6 +67,15 @@ public class FinishPanel extends VBox {
 		getChildren().addAll(heading, grid, notesLabel, notesArea);
 	}
 
+	/**
+	 * The weights are read when the roast is saved, also by Shortcut+F while the focused field
+	 * still holds typed text: every field's text is committed first, as Enter would.
+	 */
+	private <T> T committed(TextFormatter<T> formatter) {
+		lookupAll(".text-field").forEach(field -> ((TextField) field).commitValue());
+		return formatter.getValue();
+	}
+
 	private static TextField newField(TextFormatter<?> formatter) {
 		TextField field = new TextField();
 		field.setPrefColumnCount(6);
@@ -112,7 +121,7 @@ public class FinishPanel extends VBox {
 	}
 
 	public Double getStartWeight() {
-		return startWeight.getValue();
+		return committed(startWeight);
 	}
 
 	public void setStartWeight(Number weight) {
@@ -124,7 +133,7 @@ public class FinishPanel extends VBox {
 	}
 
 	public Double getEndWeight() {
-		return endWeight.getValue();
+		return committed(endWeight);
 	}
 
 	public void setEndWeight(Number weight) {

@@ -465,9 +465,11 @@ public class MainPanelController implements Initializable, SettingsListener {
 	}
 
 	/**
-	 * @return the start weight in the preferred weight unit; 0 while the field is empty
+	 * @return the start weight in the preferred weight unit; 0 while the field is empty. Typed text
+	 * is committed first, as Shortcut+S starts while the field may still have the focus.
 	 */
 	public Number getStartWeight() {
+		startWeightField.commitValue();
 		Double weight = startWeight.getValue();
 		return weight != null ? weight : 0;
 	}

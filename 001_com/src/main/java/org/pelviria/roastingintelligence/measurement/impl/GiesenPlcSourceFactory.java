@@ -4,14 +4,22 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
+
+import net.wimpi.modbus.ModbusException;
+import net.wimpi.modbus.io.ModbusTCPTransaction;
+import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
+import net.wimpi.modbus.net.TCPMasterConnection;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.measurement.RefreshableSourceParameter;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.util.Messages;
 
@@ -30,6 +38,8 @@ public class GiesenPlcSourceFactory implements MeasurementSourceFactory {
     static final String BIG_ENDIAN = "bigEndian";
 
     private static final int DEFAULT_PORT = 502;
+    private static final int SCAN_TIMEOUT = 500;
+    private static final int MAX_UNIT_ID = 16;
     private static final String[] TYPES = { "PLC" };
 
     private String _host;
@@ -81,7 +91,7 @@ public class GiesenPlcSourceFactory implements MeasurementSourceFactory {
         Set<SourceParameter> parameters = new LinkedHashSet<>();
         parameters.add(new SourceParameter(HOST, String.class, _host, Messages.m_("Hostname/IP address"), null));
         parameters.add(new SourceParameter(PORT, Integer.class, String.valueOf(_port), Messages.m_("Port"), null));
-        parameters.add(new SourceParameter(UNIT_ID, Integer.class, String.valueOf(_unitId), Messages.m_("Slave Id"), null));
+        parameters.add(new UnitIdParameter(String.valueOf(_unitId)));
         parameters.add(new SourceParameter(BIG_ENDIAN, Boolean.class, String.valueOf(_bigEndian),
                 Messages.m_("Big-Endian word order (32-bit)"), null));
         return parameters;
@@ -120,5 +130,56 @@ public class GiesenPlcSourceFactory implements MeasurementSourceFactory {
     @Override
     public MeasurementSource createSource() {
         return new GiesenPlcSource(this, _address, _port, _unitId, _bigEndian);
+    }
+
+    /**
+     * The unit id, chosen among the units that answer at the host and port of the other parameters.
+     */
+    private static final class UnitIdParameter extends RefreshableSourceParameter {
+
+        UnitIdParameter(final String value) {
+            super(UNIT_ID, value, Messages.m_("Slave Id"), new String[] { value });
+        }
+
+        /**
+         * Asks units 1 to 16 for the version register over one connection; the options are the
+         * units that answer and the current value, which stays selectable while the PLC is away.
+         */
+        @Override
+        public String[] refresh(final Collection<SourceParameter> parameters) {
+            Set<Integer> unitIds = new TreeSet<>();
+            if (getValue() != null) {
+                unitIds.add(Integer.valueOf(getValue()));
+            }
+            GiesenPlcSourceFactory plc = new GiesenPlcSourceFactory();
+            TCPMasterConnection connection = null;
+            try {
+                plc.setup(new HashSet<>(parameters));
+                connection = new TCPMasterConnection(plc._address);
+                connection.setPort(plc._port);
+                connection.setTimeout(SCAN_TIMEOUT);
+                connection.connect();
+                for (int unitId = 1; unitId <= MAX_UNIT_ID; unitId++) {
+                    ReadMultipleRegistersRequest request = new ReadMultipleRegistersRequest(GiesenPlcSource.VERSION_REGISTER, 1);
+                    request.setUnitID(unitId);
+                    ModbusTCPTransaction transaction = new ModbusTCPTransaction(connection);
+                    transaction.setRetries(1);
+                    transaction.setRequest(request);
+                    try {
+                        transaction.execute();
+                        unitIds.add(unitId);
+                    } catch (ModbusException ex) {
+                        _log.debug("No answer from unit " + unitId + ": " + ex);
+                    }
+                }
+            } catch (Exception ex) {
+                _log.warn("Cannot ask the PLC for its unit ids: " + ex);
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            return unitIds.stream().map(String::valueOf).toArray(String[]::new);
+        }
     }
 }

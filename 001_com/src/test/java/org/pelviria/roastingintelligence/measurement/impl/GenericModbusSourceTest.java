@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.measurement.RefreshableSourceParameter;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.measurement.impl.GenericModbusSource.ModbusConfig;
 import org.pelviria.roastingintelligence.util.Storage;
@@ -149,5 +151,27 @@ class GenericModbusSourceTest {
         assertEquals(72.0, source.getValue("gasControl"));
         assertEquals(-1.0, source.getValue("airflowControl"));
         assertEquals(312, source.getVersion());
+    }
+
+    private static void set(final Set<SourceParameter> parameters, final String name, final Object value) {
+        parameters.stream().filter(p -> name.equals(p.getName())).forEach(p -> p.setValue(String.valueOf(value)));
+    }
+
+    @Test
+    void unitIdUpdateListsAnsweringUnitsAndKeepsTheValue() throws Exception {
+        Set<SourceParameter> parameters = new GiesenPlcSourceFactory().getParameters();
+        RefreshableSourceParameter unitId = (RefreshableSourceParameter) parameters.stream()
+                .filter(p -> GiesenPlcSourceFactory.UNIT_ID.equals(p.getName())).findFirst().get();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        set(parameters, GiesenPlcSourceFactory.HOST, "127.0.0.1");
+        set(parameters, GiesenPlcSourceFactory.UNIT_ID, 20);
+        set(parameters, GiesenPlcSourceFactory.PORT, closedPort);
+        assertArrayEquals(new String[] { "20" }, unitId.refresh(parameters));
+        set(parameters, GiesenPlcSourceFactory.PORT, _port);
+        assertArrayEquals(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15",
+            "16", "20" }, unitId.refresh(parameters));
     }
 }

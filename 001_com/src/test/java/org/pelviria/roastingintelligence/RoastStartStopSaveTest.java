@@ -1,0 +1,305 @@
+package org.pelviria.roastingintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Profile;
+import org.pelviria.roastingintelligence.util.Messages;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
+import com.pelviria.roastingintelligence.ui.JavaFxApplicationState.Phase;
+import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.components.ControlSlider;
+import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
+import com.pelviria.roastingintelligence.ui.layout.ProfileSearch;
+
+import net.wimpi.modbus.ModbusCoupler;
+import stubs.device.PlcSimulator;
+import stubs.server.RoastServer;
+
+/**
+ * Jobs 14-18 and 22-24: roasting in the joined program, its channels on the PLC stand-in, against
+ * the web-service stand-in; each test starts and ends on the start panel.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RoastStartStopSaveTest {
+
+    private static final String PLC = "\"sourceFactory\" : \"org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSourceFactory\", \"probeType\" : \"PLC\"";
+    private static final String PREFERENCES = "{ \"selectedMachineId\" : 1, \"channels\" : ["
+            + "{ \"name\" : \"beanTemperature\", \"index\" : 0, \"visibility\" : [ \"CHART\", \"STATUS\" ], " + PLC + " },"
+            + "{ \"name\" : \"gasControl\", \"index\" : 5, \"visibility\" : [ \"CHART\" ], " + PLC + " } ],"
+            + "\"sourceConfigurations\" : { \"GiesenPlcSourceFactory\" : [ { \"name\" : \"host\", \"type\" : \"java.lang.String\", \"value\" : \"127.0.0.1\" },"
+            + "{ \"name\" : \"port\", \"type\" : \"java.lang.Integer\", \"value\" : \"PORT\" } ] } }";
+
+    private RoastServer _server;
+    private File _serverDir;
+    private AppHarness _app;
+
+    @BeforeAll
+    void setUp() throws Exception {
+        int plcPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            plcPort = socket.getLocalPort();
+        }
+        PlcSimulator.main(new String[] { String.valueOf(plcPort) });
+        File home = AppHarness.newHome();
+        _serverDir = new File(home, "server");
+        _server = new RoastServer(new InetSocketAddress("127.0.0.1", 0), _serverDir);
+        _server.start();
+        String instance = AppHarness.newInstance();
+        File dataDir = new File(new File(home, "PelviriaRoastingIntelligence"), instance);
+        dataDir.mkdirs();
+        Files.writeString(new File(dataDir, "preferences.json").toPath(), PREFERENCES.replace("PORT", String.valueOf(plcPort)));
+        _app = AppHarness.start(home, instance, URI.create("http://127.0.0.1:" + _server.getPort() + "/"));
+        _app.login(AppHarness.USER, AppHarness.PASSWORD);
+        AppHarness.waitUntil(() -> _app.lookup(".main-panel") != null && !_app.model().getLots().isEmpty());
+    }
+
+    @AfterAll
+    void tearDown() throws Exception {
+        _app.close();
+        _server.stop();
+    }
+
+    /** Jobs 14, 15, 22, 24 (issue 11): start, force start, stop with confirmation, save by shortcut. */
+    @Test
+    void startForceStopAndSaveSendsTheRoast() throws Exception {
+        int roasts = serverRoasts();
+        double stock = AppHarness.fx(() -> _app.model().getLots().get(11L).getWeight().getAmount());
+        selectProfile("Colombia Filter");
+        AppHarness.fx(() -> {
+            type(_app.lookup("#startWeightField"), "9.5");
+            return null;
+        });
+        start();
+        AppHarness.waitUntil(() -> phase() == Phase.DETECTING && model().getCurves().get("beanTemperature").getValues().size() > 1);
+        assertEquals(9.5, model().getRoast().getStartWeight().getAmount(), 1e-6);
+        key(KeyCode.S);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        click("#primaryButton");
+        click("#primaryButton");
+        AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+        typeEndWeight("9.6");
+        key(KeyCode.F);
+        AppHarness.waitUntil(() -> _app.dialog() != null);
+        assertEquals(Messages.m_("End weight is greater than start weight!"), AppHarness.fx(() -> _app.dialog().getContentText()));
+        _app.answer(ButtonType.OK);
+        typeEndWeight("9.2");
+        key(KeyCode.F);
+        AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+        AppHarness.waitUntil(() -> serverRoasts() == roasts + 1);
+        JsonNode roast = new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("roasts").get(roasts);
+        assertEquals(9.2, roast.get("endWeight").get("amount").asDouble(), 1e-6);
+        AppHarness.waitUntil(() -> _app.model().getOutboxDirectory().list().length == 0);
+        assertEquals(1, _app.model().getSentDirectory().list().length);
+        assertEquals(stock - 9.5, AppHarness.fx(() -> _app.model().getLots().get(11L).getWeight().getAmount()), 1e-6);
+        assertEquals(stock - 9.5, new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("lots").get(0).get("weight").get("amount").asDouble(), 1e-6);
+    }
+
+    /** Job 15: the charge (a drop of the bean temperature while detecting) starts the roast by itself. */
+    @Test
+    void chargeDropIsDetectedAsStart() throws Exception {
+        selectProfile("Colombia Filter");
+        start();
+        AppHarness.waitUntil(() -> phase() == Phase.DETECTING);
+        RoastingModel model = model();
+        ((MeasurementHub) field("measurementHub").get(_app.controller())).removeModel(model);
+        Channel bean = _app.model().getChannel("beanTemperature");
+        long last = model.getInitialDate().getTime() + model.getCurves().get("beanTemperature").getValues().lastKey();
+        model.put(bean, new Date(last + 1000), 200);
+        model.put(bean, new Date(last + 3000), 150);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        assertEquals(last + 1000, model.getStartDate().getTime());
+        abort();
+    }
+
+    /** Job 23: Shortcut+X asks; "No" keeps roasting, "Yes" discards the roast. */
+    @Test
+    void abortAfterConfirmationDiscardsTheRoast() throws Exception {
+        int roasts = serverRoasts();
+        selectProfile("Colombia Filter");
+        start();
+        AppHarness.waitUntil(() -> phase() == Phase.DETECTING);
+        key(KeyCode.X);
+        _app.answer(ButtonType.NO);
+        assertEquals(Phase.DETECTING, AppHarness.fx(this::phase));
+        abort();
+        assertEquals(roasts, serverRoasts());
+        assertEquals(0, _app.model().getOutboxDirectory().list().length);
+    }
+
+    /** Job 16: Shortcut+1/2/3 mark first crack, second crack and colour change. */
+    @Test
+    void shortcutsMarkEvents() throws Exception {
+        selectProfile("Colombia Filter");
+        start();
+        key(KeyCode.S);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        key(KeyCode.DIGIT1);
+        key(KeyCode.DIGIT2);
+        key(KeyCode.DIGIT3);
+        AppHarness.waitUntil(() -> model().getEventTime("colorChange") != null);
+        assertNotNull(model().getEventTime("firstCrack"));
+        assertNotNull(model().getEventTime("secondCrack"));
+        abort();
+    }
+
+    /** Job 16: with auto-marking on, reaching the reference's colour change temperature after the turning point marks it. */
+    @Test
+    void referenceEventIsAutoMarkedByTemperature() throws Exception {
+        _app.model().getPreferences().setEventAutoMarking(true);
+        selectProfile("Colombia Filter");
+        start();
+        key(KeyCode.S);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        RoastingModel model = model();
+        ((MeasurementHub) field("measurementHub").get(_app.controller())).removeModel(model);
+        Channel bean = _app.model().getChannel("beanTemperature");
+        long last = model.getStartDate().getTime() + model.getCurves().get("beanTemperature").getValues().lastKey();
+        model.put(bean, new Date(last + 1000), 168);
+        AppHarness.waitUntil(() -> model.getTurningPoint() != null);
+        Thread.sleep(1500);
+        assertEquals(null, model.getEventTime("colorChange")); // 168 °C is below the reference's 169.5 °C
+        model.put(bean, new Date(last + 2000), 171);
+        AppHarness.waitUntil(() -> model.getEventTime("colorChange") != null);
+        _app.model().getPreferences().setEventAutoMarking(false);
+        abort();
+    }
+
+    /** Job 17: the gas slider's plus button writes the gas control register of the PLC. */
+    @Test
+    void gasSliderWritesThePlc() throws Exception {
+        int gas = gasRegister();
+        AppHarness.waitUntil(() -> ((Slider) _app.lookup("#gasControl #slider")).getValue() == gas);
+        click("#gasControl #plusButton");
+        AppHarness.waitUntil(() -> gasRegister() == gas + 1);
+        Field pending = ControlSlider.class.getDeclaredField("writeToDeviceIsPending");
+        pending.setAccessible(true);
+        ControlSlider slider = _app.lookup("#gasControl");
+        AppHarness.waitUntil(() -> !((AtomicBoolean) pending.get(slider)).get()); // read back from the PLC
+    }
+
+    /** Job 18: Replay writes the reference's gas control value each second; the switch pauses it. */
+    @Test
+    void replayWritesTheReferenceGasAndPauses() throws Exception {
+        AppHarness.fx(() -> {
+            _app.model().getPreferences().setReplayEnabled(true); // as the preferences window saves it
+            _app.model().fireSettingsChanged();
+            return null;
+        });
+        selectProfile("House Espresso");
+        selectProfile("Colombia Filter");
+        AppHarness.waitUntil(() -> state().replayAvailableProperty().get());
+        click("#primaryButton");
+        AppHarness.waitUntil(() -> gasRegister() == 70);
+        key(KeyCode.S);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        AppHarness.fx(() -> {
+            ((ToggleSwitch) _app.lookup("#replaySwitch")).onProperty().set(false);
+            return null;
+        });
+        AppHarness.waitUntil(() -> ((Slider) _app.lookup("#gasControl #slider")).getValue() == 70);
+        click("#gasControl #plusButton");
+        AppHarness.waitUntil(() -> gasRegister() == 71);
+        Thread.sleep(2500);
+        assertEquals(71, gasRegister());
+        abort();
+    }
+
+    /** Types into the end weight field of the finish panel, leaving the text uncommitted as typing does. */
+    private void typeEndWeight(String text) throws Exception {
+        AppHarness.fx(() -> {
+            type((TextField) _app.lookup(".finish-panel").lookupAll(".text-field").toArray()[3], text);
+            return null;
+        });
+    }
+
+    /** Replaces the text as keystrokes do: unlike setText, this leaves the field's value uncommitted. */
+    private static void type(TextField field, String text) {
+        field.replaceText(0, field.getLength(), text);
+    }
+
+    private void selectProfile(String name) throws Exception {
+        AppHarness.fx(() -> {
+            ProfileSearch search = _app.lookup("#profileSearch");
+            for (Profile profile : search.getProfileSelect().getItems()) {
+                if (profile.getName().equals(name)) {
+                    search.getProfileSelect().getSelectionModel().select(profile);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Fires Start: the primary button, or the secondary one while Replay takes the primary place. */
+    private void start() throws Exception {
+        click(AppHarness.fx(() -> state().replayAvailableProperty().get()) ? "#secondaryButton" : "#primaryButton");
+    }
+
+    private void abort() throws Exception {
+        key(KeyCode.X);
+        _app.answer(ButtonType.YES);
+        AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+    }
+
+    private void click(String selector) throws Exception {
+        Button button = _app.lookup(selector);
+        Platform.runLater(button::fire);
+    }
+
+    private void key(KeyCode code) {
+        Platform.runLater(() -> Event.fireEvent(_app.stage().getScene().getRoot(),
+                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, true, false, false)));
+    }
+
+    private int gasRegister() {
+        return ModbusCoupler.getReference().getProcessImage().getRegister(0).toShort();
+    }
+
+    private int serverRoasts() throws Exception {
+        return new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("roasts").size();
+    }
+
+    private Phase phase() throws Exception {
+        return state().getPhase();
+    }
+
+    private JavaFxApplicationState state() throws Exception {
+        return (JavaFxApplicationState) field("state").get(_app.controller());
+    }
+
+    private RoastingModel model() throws Exception {
+        return (RoastingModel) field("roastingModel").get(_app.controller());
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = JavaFxController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

@@ -6,11 +6,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
-import org.pelviria.roastingintelligence.model.CommentListener;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Roast;
@@ -23,12 +21,10 @@ import org.pelviria.roastingintelligence.util.NanoTime;
  * when the end of the previous roast is trimmed). Curve keys are ms after that (moved) start.
  * It is fed by the MeasurementHub.
  */
-public class BetweenBatchModel implements MeasurementModel {
+public class BetweenBatchModel extends AbstractMeasurementModel {
 
     private final List<Channel> _channels = new ArrayList<>();
     private final Map<String, StandardCurveModel> _curves = new ConcurrentHashMap<>();
-    private final List<RoastingComment> _comments = new CopyOnWriteArrayList<>();
-    private final List<CommentListener> _commentListeners = new CopyOnWriteArrayList<>();
     private volatile long _startDate;
     private volatile long _offset;
 
@@ -99,52 +95,6 @@ public class BetweenBatchModel implements MeasurementModel {
         for (RoastingComment comment : new ArrayList<>(_comments)) {
             removeComment(comment);
         }
-    }
-
-    @Override
-    public void addComment(final RoastingComment comment) {
-        _comments.add(comment);
-        for (CommentListener listener : _commentListeners) {
-            listener.commentAdded(comment);
-        }
-    }
-
-    @Override
-    public void updateComment(final RoastingComment comment) {
-        for (CommentListener listener : _commentListeners) {
-            listener.commentUpdated(comment);
-        }
-    }
-
-    @Override
-    public void removeComment(final RoastingComment comment) {
-        if (_comments.remove(comment)) {
-            for (CommentListener listener : _commentListeners) {
-                listener.commentRemoved(comment);
-            }
-        }
-    }
-
-    @Override
-    public Collection<RoastingComment> getComments() {
-        final List<RoastingComment> comments = new ArrayList<>(_comments);
-        comments.sort(new RoastingComment.TimeComparator());
-        return comments;
-    }
-
-    @Override
-    public RoastingComment getComment(final long time) {
-        for (RoastingComment comment : _comments) {
-            if (comment.getTime() == time) {
-                return comment;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public void addCommentListener(final CommentListener listener) {
-        _commentListeners.add(listener);
     }
 
     @Override

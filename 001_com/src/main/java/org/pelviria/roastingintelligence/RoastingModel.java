@@ -7,16 +7,14 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Observable;
 import java.util.SortedMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pelviria.roastingintelligence.model.Channel;
-import org.pelviria.roastingintelligence.model.CommentListener;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotTransaction;
+import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
@@ -35,7 +33,7 @@ import com.pelviria.util.model.Unit;
  * date; while the start is being detected the start date is the initial date, and a forced start
  * moves it (earlier values get negative keys).
  */
-public class RoastingModel extends Observable implements MeasurementModel {
+public class RoastingModel extends AbstractMeasurementModel {
     private final AppModel _appModel;
     private final Roast _roast;
     private final Date _initialDate;
@@ -49,8 +47,6 @@ public class RoastingModel extends Observable implements MeasurementModel {
     private final Map<String, StandardCurveModel> _rootModels = new LinkedHashMap<>();
     private final Map<String, CurveModel> _curves = new LinkedHashMap<>();
     private final Map<String, CurveModel> _rorModels = new ConcurrentHashMap<>();
-    private final List<RoastingComment> _comments = new CopyOnWriteArrayList<>();
-    private final List<CommentListener> _commentListeners = new CopyOnWriteArrayList<>();
     private final Map<Lot, BigDecimal> _selectedLots = new LinkedHashMap<>();
 
     RoastingModel(final AppModel appModel, final MeasurementHub hub, final Number startWeight) {
@@ -301,47 +297,6 @@ public class RoastingModel extends Observable implements MeasurementModel {
         return new Measure(devTime * 100.0 / duration, Unit.PERCENT);
     }
 
-    @Override
-    public void addComment(final RoastingComment comment) {
-        _comments.add(comment);
-        for (CommentListener listener : _commentListeners) {
-            listener.commentAdded(comment);
-        }
-    }
-
-    @Override
-    public void updateComment(final RoastingComment comment) {
-        for (CommentListener listener : _commentListeners) {
-            listener.commentUpdated(comment);
-        }
-    }
-
-    @Override
-    public void removeComment(final RoastingComment comment) {
-        if (_comments.remove(comment)) {
-            for (CommentListener listener : _commentListeners) {
-                listener.commentRemoved(comment);
-            }
-        }
-    }
-
-    @Override
-    public RoastingComment getComment(final long time) {
-        for (RoastingComment comment : _comments) {
-            if (comment.getTime() == time) {
-                return comment;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public Collection<RoastingComment> getComments() {
-        final List<RoastingComment> comments = new ArrayList<>(_comments);
-        comments.sort(new RoastingComment.TimeComparator());
-        return comments;
-    }
-
     /**
      * The comments inside the trimmed roast (start offset to duration plus end offset), with
      * their times moved to the trimmed start.
@@ -357,11 +312,6 @@ public class RoastingModel extends Observable implements MeasurementModel {
             }
         }
         return cropped;
-    }
-
-    @Override
-    public void addCommentListener(final CommentListener listener) {
-        _commentListeners.add(listener);
     }
 
     /**
@@ -393,6 +343,10 @@ public class RoastingModel extends Observable implements MeasurementModel {
      * The largest start weight the selected machine takes, or null when it is not known.
      */
     public Double getMaxStartWeight() {
-        return null;
+        final Machine machine = _appModel.getSelectedMachine();
+        if (machine == null || machine.getCapacity() == null) {
+            return null;
+        }
+        return machine.getCapacity().toUnit(_appModel.getPreferences().getWeightUnit()).getAmount();
     }
 }

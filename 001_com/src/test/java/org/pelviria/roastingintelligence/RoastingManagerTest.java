@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,10 +19,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.listener.RoastingListener;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Machine;
+import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingAnalyzerListener;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.service.impl.FilePersister;
+
+import com.pelviria.util.model.Unit;
 
 class RoastingManagerTest {
 
@@ -77,6 +82,19 @@ class RoastingManagerTest {
         assertFalse(roast.getCurves().get("beanTemperature").isEmpty());
         assertEquals(8.5, roast.getEndWeight().getAmount());
         assertEquals(10.0, roast.getStartWeight().getAmount());
+    }
+
+    @Test
+    void maxStartWeightIsTheMachinesCapacityInTheWeightUnit() {
+        final RoastingModel model = _manager.startRoasting(_appModel, _hub, 10.0, null);
+        assertEquals(null, model.getMaxStartWeight());
+        final Machine machine = new Machine(1L, "", "", "Roaster 15", null);
+        machine.setCapacity(new Measure(15, Unit.KG));
+        _appModel.setMachines(Map.of(1L, machine));
+        _appModel.setSelectedMachine(machine);
+        _appModel.getPreferences().setWeightUnit(Unit.LB);
+        assertEquals(33.07, model.getMaxStartWeight(), 0.01);
+        _manager.abortRoasting(model);
     }
 
     @Test

@@ -10,6 +10,7 @@ public class Machine {
     private String _location;
     private String _name;
     private String[] _channels;
+    private Measure _capacity;
 
     public Machine() {
     }
@@ -75,5 +76,16 @@ public class Machine {
     @Override
     public String toString() {
         return _name;
+    }
+
+    /**
+     * @return the largest batch the machine roasts, or null when not known
+     */
+    public Measure getCapacity() {
+        return _capacity;
+    }
+
+    public void setCapacity(Measure capacity) {
+        _capacity = capacity;
     }
 }

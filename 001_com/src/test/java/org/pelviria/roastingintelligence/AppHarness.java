@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -30,6 +31,7 @@ import javafx.stage.Window;
 import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
 
+import stubs.device.PlcSimulator;
 import stubs.server.RoastServer;
 
 /**
@@ -76,13 +78,32 @@ public final class AppHarness implements AutoCloseable {
 
     /** Starts a stand-in (seeded, in a temp folder) and the program with a fresh home and instance. */
     public static AppHarness start() throws Exception {
+        return start((String) null);
+    }
+
+    /** Like {@link #start()}, with the given preferences.json (or none) in the data dir before the program starts. */
+    public static AppHarness start(String preferences) throws Exception {
         File base = newHome();
         File serverDir = new File(base, "server");
         RoastServer server = new RoastServer(new InetSocketAddress("127.0.0.1", 0), serverDir);
         server.start();
         AppHarness harness = new AppHarness(base, newInstance(), URI.create("http://127.0.0.1:" + server.getPort() + "/"), server, serverDir);
+        if (preferences != null) {
+            harness.dataDir().mkdirs();
+            Files.writeString(new File(harness.dataDir(), "preferences.json").toPath(), preferences);
+        }
         harness.launchApp();
         return harness;
+    }
+
+    /** Starts a PLC stand-in on a free 127.0.0.1 port and returns the port. */
+    public static int startPlc() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PlcSimulator.main(new String[] { String.valueOf(port) });
+        return port;
     }
 
     /** Starts the program against a stand-in that runs elsewhere (e.g. in a child JVM's main). */

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,8 +53,6 @@ import com.pelviria.roastingintelligence.ui.components.ProductionLabel;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.util.model.Unit;
 
-import stubs.device.PlcSimulator;
-import stubs.server.RoastServer;
 
 /**
  * Jobs 28 and 31-35: the production list (a scheduled roast of the stand-in and a roast of today),
@@ -73,27 +67,14 @@ class ProductionListJobsTest {
             + "\"sourceConfigurations\" : { \"GiesenPlcSourceFactory\" : [ { \"name\" : \"host\", \"type\" : \"java.lang.String\", \"value\" : \"127.0.0.1\" },"
             + "{ \"name\" : \"port\", \"type\" : \"java.lang.Integer\", \"value\" : \"PORT\" } ] } }";
 
-    private RoastServer _server;
     private File _serverDir;
     private AppHarness _app;
     private MainPanelController _main;
 
     @BeforeAll
     void setUp() throws Exception {
-        int plcPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            plcPort = socket.getLocalPort();
-        }
-        PlcSimulator.main(new String[] { String.valueOf(plcPort) });
-        File home = AppHarness.newHome();
-        _serverDir = new File(home, "server");
-        _server = new RoastServer(new InetSocketAddress("127.0.0.1", 0), _serverDir);
-        _server.start();
-        String instance = AppHarness.newInstance();
-        File dataDir = new File(new File(home, "PelviriaRoastingIntelligence"), instance);
-        dataDir.mkdirs();
-        Files.writeString(new File(dataDir, "preferences.json").toPath(), PREFERENCES.replace("PORT", String.valueOf(plcPort)));
-        _app = AppHarness.start(home, instance, URI.create("http://127.0.0.1:" + _server.getPort() + "/"));
+        _app = AppHarness.start(PREFERENCES.replace("PORT", String.valueOf(AppHarness.startPlc())));
+        _serverDir = _app.serverDir();
         _app.login(AppHarness.USER, AppHarness.PASSWORD);
         AppHarness.waitUntil(() -> _app.lookup(".main-panel") != null && !_app.model().getScheduledRoasts().isEmpty());
         _main = (MainPanelController) field("mainPanelController").get(_app.controller());
@@ -119,7 +100,6 @@ class ProductionListJobsTest {
     @AfterAll
     void tearDown() throws Exception {
         _app.close();
-        _server.stop();
     }
 
     /** Job 28: the schedule comes first; choosing it resets profile and lots, even for the profile already chosen; All selects all. */

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -39,8 +35,6 @@ import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.layout.ProfileSearch;
 
 import net.wimpi.modbus.ModbusCoupler;
-import stubs.device.PlcSimulator;
-import stubs.server.RoastServer;
 
 /**
  * Jobs 14-18 and 22-24: roasting in the joined program, its channels on the PLC stand-in, against
@@ -56,26 +50,13 @@ class RoastStartStopSaveTest {
             + "\"sourceConfigurations\" : { \"GiesenPlcSourceFactory\" : [ { \"name\" : \"host\", \"type\" : \"java.lang.String\", \"value\" : \"127.0.0.1\" },"
             + "{ \"name\" : \"port\", \"type\" : \"java.lang.Integer\", \"value\" : \"PORT\" } ] } }";
 
-    private RoastServer _server;
     private File _serverDir;
     private AppHarness _app;
 
     @BeforeAll
     void setUp() throws Exception {
-        int plcPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            plcPort = socket.getLocalPort();
-        }
-        PlcSimulator.main(new String[] { String.valueOf(plcPort) });
-        File home = AppHarness.newHome();
-        _serverDir = new File(home, "server");
-        _server = new RoastServer(new InetSocketAddress("127.0.0.1", 0), _serverDir);
-        _server.start();
-        String instance = AppHarness.newInstance();
-        File dataDir = new File(new File(home, "PelviriaRoastingIntelligence"), instance);
-        dataDir.mkdirs();
-        Files.writeString(new File(dataDir, "preferences.json").toPath(), PREFERENCES.replace("PORT", String.valueOf(plcPort)));
-        _app = AppHarness.start(home, instance, URI.create("http://127.0.0.1:" + _server.getPort() + "/"));
+        _app = AppHarness.start(PREFERENCES.replace("PORT", String.valueOf(AppHarness.startPlc())));
+        _serverDir = _app.serverDir();
         _app.login(AppHarness.USER, AppHarness.PASSWORD);
         AppHarness.waitUntil(() -> _app.lookup(".main-panel") != null && !_app.model().getLots().isEmpty());
     }
@@ -83,7 +64,6 @@ class RoastStartStopSaveTest {
     @AfterAll
     void tearDown() throws Exception {
         _app.close();
-        _server.stop();
     }
 
     /** Jobs 14, 15, 22, 24 (issue 11): start, force start, stop with confirmation, save by shortcut. */

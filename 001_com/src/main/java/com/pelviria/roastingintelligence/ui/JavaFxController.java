@@ -4029,7 +4029,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void printSelectedLegacy(ActionEvent e) {
-		// Prints only when at least one item is selected.
+		// Prints only when at least one roast is selected.
 		if (mainPanelController.getProductionList().getSelectionModel()
 				.getSelectedItems().stream().anyMatch(i -> i instanceof Roast)) {
 			Roast[] selectedRoasts =
@@ -4041,7 +4041,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void printSelectedCustom(ActionEvent e) {
-		// Prints only when at least one item is selected.
+		// Prints only when at least one roast is selected.
 		if (mainPanelController.getProductionList().getSelectionModel()
 				.getSelectedItems().stream().anyMatch(i -> i instanceof Roast)) {
 			Roast[] selectedRoasts =

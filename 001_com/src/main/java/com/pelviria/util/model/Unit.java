@@ -67,10 +67,6 @@ public enum Unit {
         return baseUnit != null ? baseUnit : this;
     }
 
-    public String getSymbol() {
-        return symbol;
-    }
-
     /**
      * Converts a value given in {@code fromUnit} into this unit. A relative value (a difference,
      * e.g. a temperature drop or a rate of rise) ignores the zero offsets.

@@ -1,6 +1,5 @@
 package com.pelviria.roastingintelligence.ui.components;
 
-import javafx.beans.property.StringProperty;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
@@ -24,10 +23,6 @@ public class SeparatorHeading extends HBox {
 		setAlignment(Pos.CENTER_LEFT);
 		setSpacing(8);
 		getChildren().addAll(label, separator);
-	}
-
-	public StringProperty textProperty() {
-		return label.textProperty();
 	}
 
 	public String getText() {

@@ -12,8 +12,6 @@ public class StatusDot extends Region {
 		SUCCESS, ERROR
 	}
 
-	private Status status;
-
 	public StatusDot() {
 		getStyleClass().add("status-dot");
 		setMinSize(10, 10);
@@ -21,12 +19,7 @@ public class StatusDot extends Region {
 		setMaxSize(10, 10);
 	}
 
-	public Status getStatus() {
-		return status;
-	}
-
 	public void setStatus(Status status) {
-		this.status = status;
 		getStyleClass().removeIf(s -> s.startsWith("status-dot--"));
 		if (status != null) {
 			getStyleClass().add("status-dot--" + status.name().toLowerCase());

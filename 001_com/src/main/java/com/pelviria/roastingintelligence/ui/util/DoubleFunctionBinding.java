@@ -23,9 +23,4 @@ public class DoubleFunctionBinding extends DoubleBinding {
 	protected double computeValue() {
 		return function.applyAsDouble(source.get());
 	}
-
-	@Override
-	public void dispose() {
-		unbind(source);
-	}
 }

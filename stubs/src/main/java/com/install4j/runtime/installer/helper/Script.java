@@ -9,9 +9,7 @@ import java.io.Serializable;
 public abstract class Script implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    protected Object evaluate(Object[] args) throws Exception {
-        return null;
-    }
+    protected abstract Object evaluate(Object[] args) throws Exception;
 
     /** Runs the script as the installer host does. */
     public Object run(Object... args) throws Exception {

@@ -94,16 +94,16 @@ public final class Defaults {
     /** The RoR interval (s) shown by default. */
     public static final int RISE_RATE = 60;
 
-    /** The default layout of a printed label: label field -> roast data shown there. */
+    /** The default layout of a printed label: label slot (A, B.1 ...) -> roast data shown there. */
     public static final Map<String, String> PRINT_LABEL_MAPPING;
 
     static {
         final Map<String, String> mapping = new LinkedHashMap<>();
-        mapping.put("title", "profile");
-        mapping.put("line1", "lot");
-        mapping.put("line2", "date");
-        mapping.put("line3", "weight");
-        mapping.put("line4", "worker");
+        mapping.put("A", "profile");
+        mapping.put("B.1", "date");
+        mapping.put("B.2", "weight");
+        mapping.put("B.3", "worker");
+        mapping.put("C", "lot");
         PRINT_LABEL_MAPPING = Collections.unmodifiableMap(mapping);
     }
 

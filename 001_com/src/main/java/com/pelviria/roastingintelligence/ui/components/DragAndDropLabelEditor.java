@@ -22,14 +22,18 @@ import org.pelviria.roastingintelligence.util.Messages;
 /**
  * Edits which roast field the printed label shows in which slot: fields are dragged from the
  * field list onto a slot of the label sketch, from slot to slot (the two swap) or back onto the
- * list (the slot is cleared). The sketch shows the QR code where its position says; the reduced
- * (card) style shows only the slots a card prints.
+ * list (the slot is cleared). The sketch shows each slot under its name, the subdivisions of a
+ * section in one row, and the QR code where its position says; the reduced (card) style shows
+ * only the sections a card prints.
  */
 public class DragAndDropLabelEditor extends HBox {
 
 	private final Map<String, String> mapping = new LinkedHashMap<>();
 
 	private final Map<String, Label> slotLabels = new LinkedHashMap<>();
+
+	/** The sketch's row of each section, by section letter. */
+	private final Map<String, HBox> sectionRows = new LinkedHashMap<>();
 
 	private final ObjectProperty<RoastLabel.QrCodePosition> qrCodePosition = new SimpleObjectProperty<>(this, "qrCodePosition");
 
@@ -88,7 +92,8 @@ public class DragAndDropLabelEditor extends HBox {
 				slotLabel.getStyleClass().add("label-editor__slot--title");
 			}
 			slotLabel.setMaxWidth(Double.MAX_VALUE);
-			slotLabel.managedProperty().bind(slotLabel.visibleProperty());
+			slotLabel.setPrefWidth(0);
+			HBox.setHgrow(slotLabel, Priority.ALWAYS);
 			slotLabel.setOnDragDetected(e -> {
 				if (mapping.containsKey(slot)) {
 					Dragboard dragboard = slotLabel.startDragAndDrop(TransferMode.MOVE);
@@ -106,7 +111,12 @@ public class DragAndDropLabelEditor extends HBox {
 			});
 			slotLabel.setOnDragDropped(e -> drop(slot, e));
 			slotLabels.put(slot, slotLabel);
-			sketch.getChildren().add(slotLabel);
+			sectionRows.computeIfAbsent(RoastLabel.sectionOf(slot), section -> {
+				HBox row = new HBox(2);
+				row.managedProperty().bind(row.visibleProperty());
+				sketch.getChildren().add(row);
+				return row;
+			}).getChildren().add(slotLabel);
 		}
 		sketch.getChildren().add(bottomQrCode);
 		qrCodePosition.addListener((observable, oldValue, newValue) -> updateQrCode());
@@ -165,12 +175,12 @@ public class DragAndDropLabelEditor extends HBox {
 		for (Map.Entry<String, Label> slot : slotLabels.entrySet()) {
 			String field = mapping.get(slot.getKey());
 			Label label = slot.getValue();
-			label.setText(field != null ? Messages.m_(RoastLabel.FIELDS.get(field)) : "\u2014");
+			label.setText(slot.getKey() + "  " + (field != null ? Messages.m_(RoastLabel.FIELDS.get(field)) : "\u2014"));
 			label.getStyleClass().remove("label-editor__slot--empty");
 			if (field == null) {
 				label.getStyleClass().add("label-editor__slot--empty");
 			}
-			label.setVisible(!reducedStyle || i < RoastLabel.CARD_SLOTS);
+			sectionRows.get(RoastLabel.sectionOf(slot.getKey())).setVisible(!reducedStyle || i < RoastLabel.CARD_SLOTS);
 			i++;
 		}
 	}

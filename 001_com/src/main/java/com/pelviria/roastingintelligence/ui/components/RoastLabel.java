@@ -16,8 +16,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.ColumnConstraints;
-import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
@@ -31,17 +30,18 @@ import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.util.Messages;
 
 /**
- * The printable roast label. Its data maps label slots ("title", "line1" ... "line6") to the
- * field shown there; the entry {@link #QR_CODE} holds the QR code's content (its title names the
+ * The printable roast label. Its data maps label slots ({@link #SLOTS}) to the field shown there;
+ * the entry {@link #QR_CODE} holds the QR code's content (its title names the
  * {@link QrCodePosition}) and {@link #LABEL_STYLE} the style ("DEFAULT" shows field titles,
- * "CARD" only the centred values of the title and the first four lines).
+ * "CARD" only the centred values of the first {@link #CARD_SLOTS} slots). Slot A is the title;
+ * the filled subdivisions of a section (B.1, B.2, B.3) share its row, an empty section takes no space.
  */
 public class RoastLabel extends Region {
 
-	/** The slots of a label, in print order. */
-	static final String[] SLOTS = { "title", "line1", "line2", "line3", "line4", "line5", "line6" };
+	/** The slots of a label, in print order: a lettered section or a numbered subdivision of one. */
+	static final String[] SLOTS = { "A", "B.1", "B.2", "B.3", "C", "D.1", "D.2", "D.3", "E.1", "E.2", "E.3", "F" };
 
-	/** The slots a card (reduced style) label shows. */
+	/** The slots a card (reduced style) label shows: the sections A to C. */
 	static final int CARD_SLOTS = 5;
 
 	static final String QR_CODE = "qrCode";
@@ -117,35 +117,39 @@ public class RoastLabel extends Region {
 			}
 			fields.getChildren().add(titleLabel);
 		}
-		GridPane lines = new GridPane();
+		VBox lines = new VBox();
 		lines.getStyleClass().add("roast-label__lines");
-		lines.setHgap(4);
-		if (!card) {
-			lines.getColumnConstraints().add(new ColumnConstraints());
-		}
-		ColumnConstraints valueColumn = new ColumnConstraints();
-		valueColumn.setHgrow(Priority.ALWAYS);
-		valueColumn.setFillWidth(true);
-		lines.getColumnConstraints().add(valueColumn);
-		int row = 0;
+		HBox row = null;
+		String section = null;
 		for (int i = 1; i < (card ? CARD_SLOTS : SLOTS.length); i++) {
 			RoastLabelData line = data.get(SLOTS[i]);
 			if (line == null) {
 				continue;
 			}
+			// A section's first filled slot opens its row; its filled subdivisions share it equally.
+			if (!sectionOf(SLOTS[i]).equals(section)) {
+				section = sectionOf(SLOTS[i]);
+				row = new HBox(8);
+				lines.getChildren().add(row);
+			}
 			Label value = new Label(line.getText());
 			value.getStyleClass().add("roast-label__value");
 			value.setWrapText(true);
 			value.setMaxWidth(Double.MAX_VALUE);
+			Region cell = value;
 			if (card) {
 				value.setAlignment(Pos.CENTER);
-				lines.add(value, 0, row++);
 			} else {
 				Label lineTitle = new Label(line.getTitle());
 				lineTitle.getStyleClass().add("roast-label__field-title");
 				lineTitle.setMinWidth(Label.USE_PREF_SIZE);
-				lines.addRow(row++, lineTitle, value);
+				HBox.setHgrow(value, Priority.ALWAYS);
+				cell = new HBox(4, lineTitle, value);
 			}
+			cell.setPrefWidth(0);
+			cell.setMaxWidth(Double.MAX_VALUE);
+			HBox.setHgrow(cell, Priority.ALWAYS);
+			row.getChildren().add(cell);
 		}
 		fields.getChildren().add(lines);
 		content.setCenter(fields);
@@ -170,6 +174,11 @@ public class RoastLabel extends Region {
 			}
 		}
 		getChildren().add(content);
+	}
+
+	/** The section of a slot: its letter. */
+	static String sectionOf(String slot) {
+		return slot.substring(0, 1);
 	}
 
 	@Override

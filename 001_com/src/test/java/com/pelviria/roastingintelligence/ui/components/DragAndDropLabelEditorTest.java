@@ -22,16 +22,16 @@ class DragAndDropLabelEditorTest {
 		Map<String, String> result = FxThread.call(() -> {
 			DragAndDropLabelEditor editor = new DragAndDropLabelEditor();
 			Map<String, String> mapping = new LinkedHashMap<>();
-			mapping.put("line1", "lot");
-			mapping.put("title", "profile");
-			mapping.put("line9", "worker");
-			mapping.put("line2", "colour");
+			mapping.put("B.1", "lot");
+			mapping.put("A", "profile");
+			mapping.put("line1", "worker");
+			mapping.put("B.2", "colour");
 			editor.setLabelMapping(mapping);
-			editor.move("title", "line1", "profile");
-			editor.move(null, "line3", "worker");
+			editor.move("A", "B.1", "profile");
+			editor.move(null, "B.3", "worker");
 			return editor.getLabelMapping();
 		});
-		assertEquals(Map.of("title", "lot", "line1", "profile", "line3", "worker"), result);
-		assertEquals("[title, line1, line3]", result.keySet().toString());
+		assertEquals(Map.of("A", "lot", "B.1", "profile", "B.3", "worker"), result);
+		assertEquals("[A, B.1, B.3]", result.keySet().toString());
 	}
 }

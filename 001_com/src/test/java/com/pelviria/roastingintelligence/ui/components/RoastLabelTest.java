@@ -7,9 +7,14 @@ import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.util.model.Unit;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import javafx.geometry.Bounds;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -33,10 +38,10 @@ class RoastLabelTest {
 		AppModel model = new AppModel(new Version("99.0"));
 		model.setProfiles(Map.of(7L, new Profile(7L, "Colombia Filter")));
 		Map<String, String> mapping = new LinkedHashMap<>();
-		mapping.put("title", "profile");
-		mapping.put("line1", "weightLoss");
-		mapping.put("line2", "duration");
-		mapping.put("line3", "notes");
+		mapping.put("A", "profile");
+		mapping.put("B.1", "weightLoss");
+		mapping.put("B.2", "duration");
+		mapping.put("C", "notes");
 		model.getPreferences().setPrintLabelMapping(mapping);
 		model.getPreferences().setPrintQrCodePosition(RoastLabel.QrCodePosition.TOP);
 
@@ -49,15 +54,39 @@ class RoastLabelTest {
 		roast.setEndWeight(new Measure(5100, Unit.G));
 
 		Map<String, RoastLabel.RoastLabelData> data = RoastLabel.toData(model, roast);
-		assertEquals("Colombia Filter", data.get("title").getText());
-		assertEquals("15%", data.get("line1").getText());
-		assertEquals("12:00", data.get("line2").getText());
-		assertFalse(data.containsKey("line3"), "a field without value leaves its slot empty");
+		assertEquals("Colombia Filter", data.get("A").getText());
+		assertEquals("15%", data.get("B.1").getText());
+		assertEquals("12:00", data.get("B.2").getText());
+		assertFalse(data.containsKey("C"), "a field without value leaves its slot empty");
 		assertEquals("TOP", data.get(RoastLabel.QR_CODE).getTitle());
 		assertEquals(model.getUri().resolve("/r/roast/42").toString(), data.get(RoastLabel.QR_CODE).getText());
 
 		model.getPreferences().setPrintQrCodePosition(RoastLabel.QrCodePosition.NONE);
 		assertFalse(RoastLabel.toData(model, roast).containsKey(RoastLabel.QR_CODE));
+	}
+
+	@Test
+	void filledSubdivisionsShareTheirSectionsRowAndAnEmptySectionTakesNoSpace() throws Exception {
+		Map<String, Bounds> values = FxThread.call(() -> {
+			Map<String, RoastLabel.RoastLabelData> data = new LinkedHashMap<>();
+			data.put("A", new RoastLabel.RoastLabelData("Profile", "Colombia Filter"));
+			data.put("B.1", new RoastLabel.RoastLabelData("Lot", "PR-0123"));
+			data.put("B.3", new RoastLabel.RoastLabelData("Roaster", "John Doe"));
+			data.put("D.1", new RoastLabel.RoastLabelData("Weight", "5.5 kg"));
+			RoastLabel label = new RoastLabel(data, null);
+			new Scene(label, 300, 200);
+			label.applyCss();
+			label.layout();
+			Map<String, Bounds> bounds = new HashMap<>();
+			// each value's cell: its title and value
+			label.lookupAll(".roast-label__value").forEach(value -> bounds.put(((Label) value).getText(), value.getParent().localToScene(value.getParent().getLayoutBounds())));
+			return bounds;
+		});
+		Bounds lot = values.get("PR-0123");
+		Bounds worker = values.get("John Doe");
+		assertEquals(lot.getMinY(), worker.getMinY(), "B.1 and B.3 share a row");
+		assertEquals(List.of(0.0, lot.getMaxX() + 8, 300.0), List.of(lot.getMinX(), worker.getMinX(), worker.getMaxX()), "B.1 and B.3 take the space of the empty B.2");
+		assertEquals(lot.getMaxY(), values.get("5.5 kg").getMinY(), "the empty section C leaves no gap");
 	}
 
 	@Test

@@ -439,6 +439,9 @@ public class RoastingIntelligenceApp extends Application {
             boolean disable = false;
             try {
                 _log.info("Setting up source factory " + sourceFactory.getClass().getName());
+                if (sourceFactory instanceof DemoSourceFactory) {
+                    ((DemoSourceFactory) sourceFactory).setTimeLapse(preferences.isTimeLapseEnabled());
+                }
                 sourceFactory.setup(preferences.merge(sourceFactory));
                 _setupWarnings.addAll(sourceFactory.getSetupWarnings());
             } catch (final LinkageError e) {

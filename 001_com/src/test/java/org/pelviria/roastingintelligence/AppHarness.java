@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -122,11 +124,21 @@ public final class AppHarness implements AutoCloseable {
         return harness;
     }
 
-    /** A fresh folder under the tests' home. */
+    /** A fresh folder under the tests' home, with the demo roast. */
     public static File newHome() throws Exception {
         File parent = new File(System.getProperty("user.home"), "apps");
         parent.mkdirs();
-        return Files.createTempDirectory(parent.toPath(), "home").toFile();
+        File home = Files.createTempDirectory(parent.toPath(), "home").toFile();
+        demoRoast(home);
+        return home;
+    }
+
+    /** Puts the shipped sample roast into the home folder as the demo source's demo-roast.json. */
+    public static void demoRoast(File home) throws Exception {
+        home.mkdirs();
+        try (InputStream sample = AppHarness.class.getResourceAsStream("/demo-roast.json")) {
+            Files.copy(sample, new File(home, "demo-roast.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     public static String newInstance() {

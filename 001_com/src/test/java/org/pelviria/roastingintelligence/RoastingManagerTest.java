@@ -58,7 +58,10 @@ class RoastingManagerTest {
             public void roastingStopped(RoastingModel m) { _events.add("stopped"); }
             public void roastingFinalized(RoastingModel m) { _events.add("finalized"); }
         });
-        _hub = new MeasurementHub(_manager, _appModel, Set.of(new DemoSourceFactory()), source -> _events.add("status"));
+        AppHarness.demoRoast(new File(System.getProperty("user.home")));
+        final DemoSourceFactory demo = new DemoSourceFactory();
+        demo.setup(Set.of());
+        _hub = new MeasurementHub(_manager, _appModel, Set.of(demo), source -> _events.add("status"));
     }
 
     private File[] outbox() {

@@ -198,7 +198,16 @@ public class Roast {
      *         values; null without a bean temperature curve or outside of it
      */
     public Measure getTempAtTime(long time) {
-        final Curve curve = _curves.get(TEMPERATURE_CURVE);
+        return getValueAtTime(TEMPERATURE_CURVE, time);
+    }
+
+    /**
+     * @param time ms from the start
+     * @return the value of the named curve at that time, linearly interpolated between the
+     *         neighbouring values; null without that curve or outside of it
+     */
+    public Measure getValueAtTime(String name, long time) {
+        final Curve curve = _curves.get(name);
         if (curve == null) {
             return null;
         }

@@ -1,5 +1,10 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -7,22 +12,30 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.pelviria.roastingintelligence.Defaults;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Roast;
+import org.pelviria.roastingintelligence.service.impl.JsonReader;
 import org.pelviria.roastingintelligence.util.Messages;
 
 import com.pelviria.util.model.Unit;
 
 /**
- * The simulated roaster, offered when the demo options are shown. Its sources compute the
- * temperatures of a roast from the time since they were created and from the gas, airflow and
- * drum speed written to them.
+ * The demo roaster, offered when the demo options are shown. Its sources replay the roast in
+ * {@value #FILE_NAME} in the home folder, {@value #TIME_LAPSE} times faster under time-lapse.
  */
 public class DemoSourceFactory implements MeasurementSourceFactory {
     private static final Log _log = LogFactory.getLog(DemoSourceFactory.class);
+
+    /** The roast file (as the program writes it) replayed, in the home folder. */
+    static final String FILE_NAME = "demo-roast.json";
+    /** How many times faster the roast is replayed under time-lapse. */
+    static final int TIME_LAPSE = 10;
 
     static final Map<String, Unit> UNITS = new LinkedHashMap<>();
     static {
@@ -36,11 +49,28 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
         }
     }
 
-    private static final String[] TYPES = { "Demo" };
+    private Roast _roast = new Roast();
+    private boolean _timeLapse;
 
+    /**
+     * Reads the roast to replay.
+     *
+     * @throws IOException if the file is missing or unreadable
+     */
     @Override
-    public void setup(final Set<SourceParameter> parameters) {
-        _log.info("Demo roaster set up");
+    public void setup(final Set<SourceParameter> parameters) throws IOException {
+        final File file = new File(FileUtils.getUserDirectory(), FILE_NAME);
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), Defaults.CHARSET)) {
+            _roast = new JsonReader().readRoast(reader);
+        }
+        _log.info("Demo roaster replays " + file + (_timeLapse ? " under time-lapse" : ""));
+    }
+
+    /**
+     * Sets whether the sources created from now on replay {@value #TIME_LAPSE} times faster.
+     */
+    public void setTimeLapse(final boolean timeLapse) {
+        _timeLapse = timeLapse;
     }
 
     /**
@@ -63,7 +93,8 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 
     @Override
     public String[] getTypes() {
-        return TYPES.clone();
+        return new String[] { Messages.m_("Demo sensor (replaying a curve from a file)"),
+                Messages.m_("Demo control (fake control doing nothing)") };
     }
 
     @Override
@@ -82,8 +113,11 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
         return measurement;
     }
 
+    /**
+     * A source replaying the roast read by the last setup (none before the first).
+     */
     @Override
     public MeasurementSource createSource() {
-        return new DemoSource(this);
+        return new DemoSource(this, _roast, _timeLapse ? TIME_LAPSE : 1);
     }
 }

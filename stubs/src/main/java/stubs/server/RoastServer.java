@@ -156,8 +156,9 @@ public class RoastServer {
                 ObjectNode roast = (ObjectNode) mapper.readTree(body);
                 roast.put("id", nextId());
                 ObjectNode lot = roast.withObjectProperty("lot");
-                if (!lot.hasNonNull("id")) {
-                    // A roast without a lot id makes a new roasted lot named after its profile.
+                if (!lot.hasNonNull("id") && (roast.hasNonNull("profile") || !lot.path("sources").isEmpty())) {
+                    // A roast without a lot id makes a new roasted lot named after its profile; a
+                    // between-batch record (no profile, no lot sources) makes none.
                     JsonNode profile = find("profiles", "id", roast.path("profile").asLong());
                     long lotId = nextId();
                     lot.put("id", lotId).put("idTag", String.format("PR-%04d", lotId))

@@ -519,12 +519,16 @@ public class AppModel extends Observable {
         return _betweenBatchModel;
     }
 
+    /**
+     * A new (or no) model ends the period of the record: the next period gets a record of its own.
+     */
     public void setBetweenBatchModel(BetweenBatchModel betweenBatchModel) {
         _betweenBatchModel = betweenBatchModel;
+        _betweenBatchLog = null;
     }
 
     /**
-     * @return the record of the between-batch protocol for the selected machine and roasting
+     * @return the record of the current between-batch period for the selected machine and roasting
      *         person, created when needed; null while the preferences disable the protocol
      */
     public Roast getBetweenBatchLog() {

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -52,6 +53,9 @@ public class MeasurementHub implements SettingsListener {
     private final Map<String, StandardCurveModel> _curves = new ConcurrentHashMap<>();
     private final List<MeasurementModel> _models = new CopyOnWriteArrayList<>();
     private ScheduledFuture<?> _future;
+    /** Name, source factory and index of each active channel the sources were set up for. */
+    private List<List<Object>> _setUpFor;
+    private volatile Measure _ambientTemperature;
 
     public MeasurementHub(final RoastingManager roastingManager, final AppModel appModel,
             final Set<MeasurementSourceFactory> sourceFactories, final MeasurementListener listener) throws IOException {
@@ -67,6 +71,7 @@ public class MeasurementHub implements SettingsListener {
      * every active channel.
      */
     private synchronized void configure() throws IOException {
+        _setUpFor = getChannelSetup();
         for (Channel channel : _appModel.getActiveChannels()) {
             if (getCurveModel(channel).getUnit() != getUnit(channel)) {
                 _curves.put(channel.getName(), new StandardCurveModel(channel.getName(), getUnit(channel)));
@@ -82,6 +87,11 @@ public class MeasurementHub implements SettingsListener {
             _sources.add(source);
             _log.info("Measurement source " + source.getClass().getSimpleName() + " with " + channels.size() + " channels");
         }
+    }
+
+    private List<List<Object>> getChannelSetup() {
+        return _appModel.getActiveChannels().stream()
+                .map(c -> List.<Object>of(c.getName(), c.getSourceFactory(), c.getIndex())).collect(Collectors.toList());
     }
 
     private MeasurementSourceFactory findFactory(final Channel channel) {
@@ -159,6 +169,9 @@ public class MeasurementHub implements SettingsListener {
                         continue;
                     }
                     final double corrected = value + channel.getOffset();
+                    if (AMBIENT_TEMPERATURE.equals(channel.getName())) {
+                        _ambientTemperature = new Measure(corrected, getUnit(channel));
+                    }
                     final StandardCurveModel curve = _curves.get(channel.getName());
                     if (curve != null) {
                         curve.getValues().put(date.getTime(), corrected);
@@ -226,14 +239,18 @@ public class MeasurementHub implements SettingsListener {
     }
 
     /**
-     * @return the latest value of the ambient temperature channel, or null without one
+     * @return the last value read of the ambient temperature channel (also after the live curves
+     *         are cleared), or null without one
      */
     public Measure getAmbientTemperature() {
-        final StandardCurveModel curve = _curves.get(AMBIENT_TEMPERATURE);
-        if (curve == null || curve.getValues().isEmpty() || !_appModel.isChannelActive(AMBIENT_TEMPERATURE)) {
-            return null;
-        }
-        return new Measure(curve.getValues().get(curve.getValues().lastKey()), curve.getUnit());
+        return _appModel.isChannelActive(AMBIENT_TEMPERATURE) ? _ambientTemperature : null;
+    }
+
+    /**
+     * @return whether a ready source delivers the channel
+     */
+    public boolean isConnected(final Channel channel) {
+        return _sources.stream().anyMatch(s -> s.isReady() && s.getFactory().getClass().equals(channel.getSourceFactory()));
     }
 
     /**
@@ -244,13 +261,17 @@ public class MeasurementHub implements SettingsListener {
     }
 
     /**
-     * Sets the sources up again for the changed channels (in the background).
+     * Sets the sources up again (in the background) when the name, source factory or index of an
+     * active channel changed; otherwise the sources stay, e.g. those the control sliders write to.
      */
     @Override
     public void settingsChanged(final AppModel appModel) {
         // connecting may take a while, so not on the caller's (UI) thread
         _roastingManager.getExecutor().execute(() -> {
             synchronized (this) {
+                if (getChannelSetup().equals(_setUpFor)) {
+                    return;
+                }
                 closeSources();
                 try {
                     configure();

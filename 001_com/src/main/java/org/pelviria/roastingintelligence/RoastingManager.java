@@ -27,6 +27,7 @@ import org.pelviria.roastingintelligence.model.RoastingAnalyzerListener;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.remote.CsarConnection;
 import org.pelviria.roastingintelligence.service.RoastPersister;
+import org.pelviria.roastingintelligence.util.MathUtil;
 
 import com.pelviria.util.model.Unit;
 
@@ -121,7 +122,8 @@ public class RoastingManager {
 
     /**
      * Ends a roast (now, unless an end date is set) and proposes the end weight: the start weight
-     * reduced by the weight loss of the reference roast, or the start weight without one.
+     * reduced by the weight loss of the reference roast (to two decimals), or the start weight
+     * without one.
      */
     public void stopRoasting(final RoastingModel model) {
         if (model.getEndDate() == null) {
@@ -136,7 +138,7 @@ public class RoastingManager {
             endWeight *= reference.getEndWeight().toUnit(reference.getStartWeight().getUnit()).getAmount()
                     / reference.getStartWeight().getAmount();
         }
-        roast.setEndWeight(new Measure(endWeight, startWeight.getUnit()));
+        roast.setEndWeight(new Measure(MathUtil.roundHalfToEven(endWeight, 2), startWeight.getUnit()));
         _log.info("Roasting stopped after " + model.getDuration() + " ms");
         for (RoastingListener listener : _listeners) {
             listener.roastingStopped(model);

@@ -35,6 +35,7 @@ import com.pelviria.util.model.Unit;
  */
 public class RoastingModel extends AbstractMeasurementModel {
     private final AppModel _appModel;
+    private final MeasurementHub _hub;
     private final Roast _roast;
     private final Date _initialDate;
     private volatile Date _startDate;
@@ -51,6 +52,7 @@ public class RoastingModel extends AbstractMeasurementModel {
 
     RoastingModel(final AppModel appModel, final MeasurementHub hub, final Number startWeight) {
         _appModel = appModel;
+        _hub = hub;
         _initialDate = new Date(NanoTime.currentTimeMillis() / 1000 * 1000);
         _startDate = _initialDate;
         _roast = new Roast();
@@ -74,6 +76,13 @@ public class RoastingModel extends AbstractMeasurementModel {
 
     public AppModel getAppModel() {
         return _appModel;
+    }
+
+    /**
+     * The hub feeding this roast.
+     */
+    public MeasurementHub getHub() {
+        return _hub;
     }
 
     public Roast getRoast() {

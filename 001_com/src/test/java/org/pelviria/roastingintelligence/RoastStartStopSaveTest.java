@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -16,6 +17,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Profile;
+import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.util.Messages;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,7 +49,8 @@ class RoastStartStopSaveTest {
     private static final String PLC = "\"sourceFactory\" : \"org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSourceFactory\", \"probeType\" : \"PLC\"";
     private static final String PREFERENCES = "{ \"selectedMachineId\" : 1, \"channels\" : ["
             + "{ \"name\" : \"beanTemperature\", \"index\" : 0, \"visibility\" : [ \"CHART\", \"STATUS\" ], " + PLC + " },"
-            + "{ \"name\" : \"gasControl\", \"index\" : 5, \"visibility\" : [ \"CHART\" ], " + PLC + " } ],"
+            + "{ \"name\" : \"gasControl\", \"index\" : 5, \"visibility\" : [ \"CHART\" ], " + PLC + " },"
+            + "{ \"name\" : \"ambientTemperature\", \"index\" : 3, \"visibility\" : [ ], " + PLC + " } ],"
             + "\"sourceConfigurations\" : { \"GiesenPlcSourceFactory\" : [ { \"name\" : \"host\", \"type\" : \"java.lang.String\", \"value\" : \"127.0.0.1\" },"
             + "{ \"name\" : \"port\", \"type\" : \"java.lang.Integer\", \"value\" : \"PORT\" } ] } }";
 
@@ -66,7 +70,7 @@ class RoastStartStopSaveTest {
         _app.close();
     }
 
-    /** Jobs 14, 15, 22, 24 (issue 11): start, force start, stop with confirmation, save by shortcut. */
+    /** Jobs 14, 15, 22, 24 (issues 11, 15): start, force start, stop with confirmation, save by shortcut; the roast keeps the ambient temperature. */
     @Test
     void startForceStopAndSaveSendsTheRoast() throws Exception {
         int roasts = serverRoasts();
@@ -95,6 +99,7 @@ class RoastStartStopSaveTest {
         AppHarness.waitUntil(() -> serverRoasts() == roasts + 1);
         JsonNode roast = new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("roasts").get(roasts);
         assertEquals(9.2, roast.get("endWeight").get("amount").asDouble(), 1e-6);
+        assertEquals(21.0, roast.get("measures").get("ambientTemperature").get("amount").asDouble(), 1e-6); // the PLC stand-in's
         AppHarness.waitUntil(() -> _app.model().getOutboxDirectory().list().length == 0);
         assertEquals(1, _app.model().getSentDirectory().list().length);
         assertEquals(stock - 9.5, AppHarness.fx(() -> _app.model().getLots().get(11L).getWeight().getAmount()), 1e-6);
@@ -171,9 +176,13 @@ class RoastStartStopSaveTest {
         abort();
     }
 
-    /** Job 17: the gas slider's plus button writes the gas control register of the PLC. */
+    /** Job 17 (issue 15): the gas slider's plus button writes the gas control register of the PLC through the hub's source, also after a settings change. */
     @Test
     void gasSliderWritesThePlc() throws Exception {
+        AppHarness.fx(() -> {
+            _app.model().fireSettingsChanged(); // as saving any preference does
+            return null;
+        });
         int gas = gasRegister();
         AppHarness.waitUntil(() -> ((Slider) _app.lookup("#gasControl #slider")).getValue() == gas);
         click("#gasControl #plusButton");
@@ -182,6 +191,39 @@ class RoastStartStopSaveTest {
         pending.setAccessible(true);
         ControlSlider slider = _app.lookup("#gasControl");
         AppHarness.waitUntil(() -> !((AtomicBoolean) pending.get(slider)).get()); // read back from the PLC
+        assertEquals(List.of(slider.getSource()), List.copyOf(hub().getMeasurementSources()));
+    }
+
+    /** Job 25 (issue 15): each between-batch period is a record of its own, without a roasted lot, and its panel lists its comments only. */
+    @Test
+    void betweenBatchPeriodsAreRecordsOfTheirOwn() throws Exception {
+        selectProfile("Colombia Filter");
+        startForceAndAbort(); // no period left from other tests
+        _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
+        int roasts = serverRoasts();
+        int lots = new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("lots").size();
+        startForceAndAbort(); // the abort starts a period
+        AppHarness.fx(() -> {
+            _app.model().getBetweenBatchModel().addComment(new RoastingComment(1000L, "gas", "50"));
+            return null;
+        });
+        AppHarness.waitUntil(() -> ((Pane) _app.lookup("#betweenBatchCommentsPanel")).getChildren().size() == 1);
+        startForceAndAbort(); // the start sends the period, the abort starts the next
+        AppHarness.waitUntil(() -> ((Pane) _app.lookup("#betweenBatchCommentsPanel")).getChildren().isEmpty());
+        startForceAndAbort();
+        _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        AppHarness.waitUntil(() -> serverRoasts() == roasts + 2);
+        JsonNode data = new ObjectMapper().readTree(new File(_serverDir, "data.json"));
+        assertEquals(1, data.get("roasts").get(roasts).get("comments").size());
+        assertEquals(0, data.get("roasts").get(roasts + 1).get("comments").size());
+        assertEquals(lots, data.get("lots").size());
+    }
+
+    private void startForceAndAbort() throws Exception {
+        start();
+        key(KeyCode.S);
+        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        abort();
     }
 
     /** Job 18: Replay writes the reference's gas control value each second; the switch pauses it. */
@@ -271,6 +313,10 @@ class RoastStartStopSaveTest {
 
     private JavaFxApplicationState state() throws Exception {
         return (JavaFxApplicationState) field("state").get(_app.controller());
+    }
+
+    private MeasurementHub hub() throws Exception {
+        return (MeasurementHub) field("measurementHub").get(_app.controller());
     }
 
     private RoastingModel model() throws Exception {

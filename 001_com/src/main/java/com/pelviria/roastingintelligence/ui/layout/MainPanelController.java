@@ -393,10 +393,11 @@ public class MainPanelController implements Initializable, SettingsListener {
 	 */
 	public void setSelectedScheduled(Scheduled scheduled, AppModel appModel) {
 		Profile profile = appModel.getProfiles().get(scheduled.getProfileId());
+		profileSearch.getSearchField().clear();
+		// cleared first, so that choosing the profile already selected resets the lots too; an
+		// unknown profile leaves none selected
+		getProfileSelect().getSelectionModel().clearSelection();
 		if (profile != null) {
-			profileSearch.getSearchField().clear();
-			// cleared first, so that choosing the profile already selected resets the lots too
-			getProfileSelect().getSelectionModel().clearSelection();
 			getProfileSelect().getSelectionModel().select(profile);
 			getProfileSelect().scrollTo(profile);
 		}
@@ -763,24 +764,24 @@ public class MainPanelController implements Initializable, SettingsListener {
 	 * Shows the latest values of the running roast.
 	 */
 	public void updateStatusPanels(RoastingModel roastingModel) {
-		updateStatusPanels(roastingModel::getCurveModel);
+		updateStatusPanels(roastingModel::getCurveModel, roastingModel.getHub());
 	}
 
 	/**
 	 * Shows the latest live values.
 	 */
 	public void updateStatusPanels(MeasurementHub measurementHub) {
-		updateStatusPanels(measurementHub::getCurveModel);
+		updateStatusPanels(measurementHub::getCurveModel, measurementHub);
 	}
 
 	/**
-	 * Each channel label gets its channel's latest value in the preferred unit. Each control
-	 * slider gets the latest value of its control channel and of the channel it controls (e.g.
-	 * "gasControl" and "gas").
+	 * Each channel label gets its channel's latest value in the preferred unit, none ("--") while
+	 * the channel's source is disconnected. Each control slider gets the latest value of its
+	 * control channel and of the channel it controls (e.g. "gasControl" and "gas").
 	 */
-	private void updateStatusPanels(Function<Channel, CurveModel> curves) {
+	private void updateStatusPanels(Function<Channel, CurveModel> curves, MeasurementHub measurementHub) {
 		channelStatusLabels.forEach((channel, label) -> {
-			Measure measure = getLatest(curves.apply(channel));
+			Measure measure = measurementHub.isConnected(channel) ? getLatest(curves.apply(channel)) : null;
 			if (measure != null) {
 				Unit preferred = appModel.getPreferences().getPreferredUnit(measure.getUnit());
 				if (preferred != null) {
@@ -860,7 +861,12 @@ public class MainPanelController implements Initializable, SettingsListener {
 		return percentageLabel;
 	}
 
+	/**
+	 * Shown when a between-batch period starts: its comments only are listed.
+	 */
 	public void showBetweenBatchTimer(long elapsedMs) {
+		betweenBatchComments.clear();
+		showBetweenBatchComments();
 		betweenBatchTimerLabel.setTime(elapsedMs);
 		betweenBatchPanel.setVisible(true);
 		betweenBatchPanel.setManaged(true);

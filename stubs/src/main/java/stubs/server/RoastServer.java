@@ -156,9 +156,11 @@ public class RoastServer {
                 ObjectNode roast = (ObjectNode) mapper.readTree(body);
                 roast.put("id", nextId());
                 ObjectNode lot = roast.withObjectProperty("lot");
-                if (!lot.hasNonNull("id") && (roast.hasNonNull("profile") || !lot.path("sources").isEmpty())) {
-                    // A roast without a lot id makes a new roasted lot named after its profile; a
-                    // between-batch record (no profile, no lot sources) makes none.
+                // A between-batch record (no profile, no lot sources) makes no lot and is kept apart
+                // from the machine's roasts.
+                boolean betweenBatch = !roast.hasNonNull("profile") && lot.path("sources").isEmpty();
+                if (!lot.hasNonNull("id") && !betweenBatch) {
+                    // A roast without a lot id makes a new roasted lot named after its profile.
                     JsonNode profile = find("profiles", "id", roast.path("profile").asLong());
                     long lotId = nextId();
                     lot.put("id", lotId).put("idTag", String.format("PR-%04d", lotId))
@@ -174,7 +176,7 @@ public class RoastServer {
                         }
                     }
                 }
-                data.withArrayProperty("roasts").add(roast);
+                data.withArrayProperty(betweenBatch ? "betweenBatchRecords" : "roasts").add(roast);
                 save(exchange, 201, mapper.createObjectNode().put("id", roast.get("id").asLong()).set("lot", lot));
                 break;
             case "PUT roasts":

@@ -194,14 +194,14 @@ class RoastStartStopSaveTest {
         assertEquals(List.of(slider.getSource()), List.copyOf(hub().getMeasurementSources()));
     }
 
-    /** Job 25 (issue 15): each between-batch period is a record of its own, without a roasted lot, and its panel lists its comments only. */
+    /** Job 25 (issue 15): each between-batch period is a record of its own, neither a roast nor a lot, and its panel lists its comments only. */
     @Test
     void betweenBatchPeriodsAreRecordsOfTheirOwn() throws Exception {
         selectProfile("Colombia Filter");
         startForceAndAbort(); // no period left from other tests
         _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
-        int roasts = serverRoasts();
-        int lots = new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("lots").size();
+        JsonNode before = serverData();
+        int records = before.path("betweenBatchRecords").size();
         startForceAndAbort(); // the abort starts a period
         AppHarness.fx(() -> {
             _app.model().getBetweenBatchModel().addComment(new RoastingComment(1000L, "gas", "50"));
@@ -212,11 +212,12 @@ class RoastStartStopSaveTest {
         AppHarness.waitUntil(() -> ((Pane) _app.lookup("#betweenBatchCommentsPanel")).getChildren().isEmpty());
         startForceAndAbort();
         _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
-        AppHarness.waitUntil(() -> serverRoasts() == roasts + 2);
-        JsonNode data = new ObjectMapper().readTree(new File(_serverDir, "data.json"));
-        assertEquals(1, data.get("roasts").get(roasts).get("comments").size());
-        assertEquals(0, data.get("roasts").get(roasts + 1).get("comments").size());
-        assertEquals(lots, data.get("lots").size());
+        AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() == records + 2);
+        JsonNode data = serverData();
+        assertEquals(1, data.get("betweenBatchRecords").get(records).get("comments").size());
+        assertEquals(0, data.get("betweenBatchRecords").get(records + 1).get("comments").size());
+        assertEquals(before.get("roasts").size(), data.get("roasts").size());
+        assertEquals(before.get("lots").size(), data.get("lots").size());
     }
 
     private void startForceAndAbort() throws Exception {
@@ -304,7 +305,11 @@ class RoastStartStopSaveTest {
     }
 
     private int serverRoasts() throws Exception {
-        return new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("roasts").size();
+        return serverData().get("roasts").size();
+    }
+
+    private JsonNode serverData() throws Exception {
+        return new ObjectMapper().readTree(new File(_serverDir, "data.json"));
     }
 
     private Phase phase() throws Exception {

@@ -240,10 +240,11 @@ public class MeasurementHub implements SettingsListener {
 
     /**
      * @return the last value read of the ambient temperature channel (also after the live curves
-     *         are cleared), or null without one
+     *         are cleared), or null without one or while its source is not connected
      */
     public Measure getAmbientTemperature() {
-        return _appModel.isChannelActive(AMBIENT_TEMPERATURE) ? _ambientTemperature : null;
+        return _appModel.isChannelActive(AMBIENT_TEMPERATURE)
+                && isConnected(_appModel.getChannel(AMBIENT_TEMPERATURE)) ? _ambientTemperature : null;
     }
 
     /**

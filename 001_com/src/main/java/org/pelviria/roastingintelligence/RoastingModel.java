@@ -152,7 +152,7 @@ public class RoastingModel extends AbstractMeasurementModel {
         return _startDate;
     }
 
-    boolean isStarted() {
+    public boolean isStarted() {
         return _started;
     }
 

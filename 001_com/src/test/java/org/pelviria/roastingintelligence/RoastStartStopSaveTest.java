@@ -220,6 +220,36 @@ class RoastStartStopSaveTest {
         assertEquals(before.get("lots").size(), data.get("lots").size());
     }
 
+    /** Job 25 (issue 19): without auto detection the start of a roast ends the period before it, which is sent. */
+    @Test
+    void startWithoutDetectionSendsThePeriod() throws Exception {
+        selectProfile("Colombia Filter");
+        startForceAndAbort(); // no period left from other tests
+        _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
+        int records = serverData().path("betweenBatchRecords").size();
+        startForceAndAbort(); // the abort starts a period
+        AppHarness.fx(() -> {
+            _app.model().getBetweenBatchModel().addComment(new RoastingComment(1000L, "gas", "40"));
+            return null;
+        });
+        _app.model().getPreferences().setAutoDetectionEnabled(false);
+        try {
+            start();
+            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            click("#primaryButton");
+            click("#primaryButton");
+            AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+            typeEndWeight("1");
+            key(KeyCode.F);
+            AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+        } finally {
+            _app.model().getPreferences().setAutoDetectionEnabled(true);
+            _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        }
+        AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() == records + 1);
+        assertEquals("40", serverData().get("betweenBatchRecords").get(records).get("comments").get(0).get("text").asText());
+    }
+
     private void startForceAndAbort() throws Exception {
         start();
         key(KeyCode.S);

@@ -3675,6 +3675,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// afterwards so nothing is cancelled twice.
 		controlFutures.stream().forEach(f -> f.cancel(false));
 		controlFutures.clear();
+		// A roast started without detection ends the between-batch period at once.
+		if (roastingModel.isStarted()) finishBetweenBatchModel();
 	}
 
 	@Override

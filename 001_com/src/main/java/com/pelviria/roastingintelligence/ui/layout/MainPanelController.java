@@ -777,9 +777,13 @@ public class MainPanelController implements Initializable, SettingsListener {
 	/**
 	 * Each channel label gets its channel's latest value in the preferred unit, none ("--") while
 	 * the channel's source is disconnected. Each control slider gets the latest value of its
-	 * control channel and of the channel it controls (e.g. "gasControl" and "gas").
+	 * control channel and of the channel it controls (e.g. "gasControl" and "gas"). The ambient
+	 * temperature is cleared while the hub has none.
 	 */
 	private void updateStatusPanels(Function<Channel, CurveModel> curves, MeasurementHub measurementHub) {
+		if (measurementHub.getAmbientTemperature() == null) {
+			sourceStatusValueLabel.setText(null);
+		}
 		channelStatusLabels.forEach((channel, label) -> {
 			Measure measure = measurementHub.isConnected(channel) ? getLatest(curves.apply(channel)) : null;
 			if (measure != null) {

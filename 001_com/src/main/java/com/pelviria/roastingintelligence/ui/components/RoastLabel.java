@@ -6,6 +6,7 @@ import com.pelviria.util.model.Unit;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,7 +35,8 @@ import org.pelviria.roastingintelligence.util.Messages;
  * the entry {@link #QR_CODE} holds the QR code's content (its title names the
  * {@link QrCodePosition}) and {@link #LABEL_STYLE} the style ("DEFAULT" shows field titles,
  * "CARD" only the centred values of the first {@link #CARD_SLOTS} slots). Slot A is the title;
- * the filled subdivisions of a section (B.1, B.2, B.3) share its row, an empty section takes no space.
+ * the filled subdivisions of a section (B.1, B.2, B.3) share its row, each title above its value, an
+ * empty section takes no space. The content is never wider than the label.
  */
 public class RoastLabel extends Region {
 
@@ -132,6 +134,8 @@ public class RoastLabel extends Region {
 				row = new HBox(8);
 				lines.getChildren().add(row);
 			}
+			String rowSection = section;
+			boolean shared = Arrays.stream(SLOTS).filter(slot -> sectionOf(slot).equals(rowSection) && data.containsKey(slot)).count() > 1;
 			Label value = new Label(line.getText());
 			value.getStyleClass().add("roast-label__value");
 			value.setWrapText(true);
@@ -142,9 +146,14 @@ public class RoastLabel extends Region {
 			} else {
 				Label lineTitle = new Label(line.getTitle());
 				lineTitle.getStyleClass().add("roast-label__field-title");
-				lineTitle.setMinWidth(Label.USE_PREF_SIZE);
-				HBox.setHgrow(value, Priority.ALWAYS);
-				cell = new HBox(4, lineTitle, value);
+				if (shared) {
+					// In a shared row the title stands above the value, so the values fit.
+					cell = new VBox(lineTitle, value);
+				} else {
+					lineTitle.setMinWidth(Label.USE_PREF_SIZE);
+					HBox.setHgrow(value, Priority.ALWAYS);
+					cell = new HBox(4, lineTitle, value);
+				}
 			}
 			cell.setPrefWidth(0);
 			cell.setMaxWidth(Double.MAX_VALUE);
@@ -152,6 +161,8 @@ public class RoastLabel extends Region {
 			row.getChildren().add(cell);
 		}
 		fields.getChildren().add(lines);
+		// The fields never make the content wider than the label.
+		fields.setMinWidth(0);
 		content.setCenter(fields);
 
 		RoastLabelData qrCode = data.get(QR_CODE);

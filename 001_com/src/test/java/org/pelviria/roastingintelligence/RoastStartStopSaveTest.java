@@ -10,14 +10,19 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +38,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
 import com.pelviria.roastingintelligence.ui.JavaFxApplicationState.Phase;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.components.CommentPopup;
 import com.pelviria.roastingintelligence.ui.components.ControlSlider;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.layout.ProfileSearch;
@@ -74,6 +80,8 @@ class RoastStartStopSaveTest {
     @Test
     void startForceStopAndSaveSendsTheRoast() throws Exception {
         int roasts = serverRoasts();
+        AppHarness.waitUntil(() -> _app.model().getOutboxDirectory().list().length == 0); // roasts other tests saved
+        int sent = _app.model().getSentDirectory().list().length;
         double stock = AppHarness.fx(() -> _app.model().getLots().get(11L).getWeight().getAmount());
         selectProfile("Colombia Filter");
         AppHarness.fx(() -> {
@@ -101,7 +109,7 @@ class RoastStartStopSaveTest {
         assertEquals(9.2, roast.get("endWeight").get("amount").asDouble(), 1e-6);
         assertEquals(21.0, roast.get("measures").get("ambientTemperature").get("amount").asDouble(), 1e-6); // the PLC stand-in's
         AppHarness.waitUntil(() -> _app.model().getOutboxDirectory().list().length == 0);
-        assertEquals(1, _app.model().getSentDirectory().list().length);
+        assertEquals(sent + 1, _app.model().getSentDirectory().list().length);
         assertEquals(stock - 9.5, AppHarness.fx(() -> _app.model().getLots().get(11L).getWeight().getAmount()), 1e-6);
         assertEquals(stock - 9.5, new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("lots").get(0).get("weight").get("amount").asDouble(), 1e-6);
     }
@@ -248,6 +256,48 @@ class RoastStartStopSaveTest {
         }
         AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() == records + 1);
         assertEquals("40", serverData().get("betweenBatchRecords").get(records).get("comments").get(0).get("text").asText());
+    }
+
+    /** Issue 24: a comment made on the between-batch timer in the finish form lands in the period that began at the stop. */
+    @Test
+    void finishFormCommentReachesTheNewPeriod() throws Exception {
+        selectProfile("Colombia Filter");
+        _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
+        try {
+            start();
+            key(KeyCode.S);
+            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            click("#primaryButton");
+            click("#primaryButton");
+            AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+            AppHarness.fx(() -> {
+                for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                    Event.fireEvent(_app.lookup("#betweenBatchLog"), new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, false, false, false, null));
+                }
+                return null;
+            });
+            CommentPopup popup = AppHarness.fx(() -> (CommentPopup) Window.getWindows().stream().filter(Window::isShowing)
+                    .map(w -> w.getScene().getRoot().lookup(".comment-popup")).filter(n -> n != null).findFirst().get());
+            AppHarness.fx(() -> {
+                popup.lookupAll(".text-field").stream().filter(n -> n.getParent() == popup).forEach(n -> {
+                    type((TextField) n, "rest");
+                    Event.fireEvent(n, new ActionEvent()); // Enter saves
+                });
+                return null;
+            });
+            // while it fades out, the popover takes the window's keys
+            AppHarness.waitUntil(() -> AppHarness.fx(() -> !popup.getScene().getWindow().isShowing()));
+            typeEndWeight("1");
+            key(KeyCode.F);
+            AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+            startForceAndAbort(); // the start ends the period and sends it
+        } finally {
+            _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        }
+        AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").toString().contains("\"rest\""));
+        JsonNode records = serverData().get("betweenBatchRecords");
+        assertEquals("rest", records.get(records.size() - 1).get("comments").get(0).get("text").asText());
     }
 
     private void startForceAndAbort() throws Exception {

@@ -2596,6 +2596,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void initBetweenBatchModel(Date startDate) {
 		appModel.setBetweenBatchModel(new BetweenBatchModel(appModel, startDate));
 		measurementHub.addModel(appModel.getBetweenBatchModel());
+		mainPanelController.setBetweenBatchChartHandler(new PopOverHandler<CommentPopup>(
+				new CommentPopup(appModel, appModel.getBetweenBatchModel()), this::showBetweenBatchCommentPopup));
 		appModel.getBetweenBatchModel().addCommentListener(new CommentListener() {
 			@Override public void commentAdded(RoastingComment comment) {
 				mainPanelController.addBetweenBatchComment(comment);

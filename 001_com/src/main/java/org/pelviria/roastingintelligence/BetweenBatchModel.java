@@ -71,10 +71,15 @@ public class BetweenBatchModel extends AbstractMeasurementModel {
 
     /**
      * Moves the start by the given ms (the end offset of the previous roast); the recorded values
-     * keep their absolute times.
+     * and comments keep their absolute times.
      */
     public void setOffset(final long ms) {
+        final long change = ms - _offset;
         _offset = ms;
+        for (RoastingComment comment : _comments) {
+            comment.setTime(comment.getTime() - change);
+            updateComment(comment);
+        }
         for (StandardCurveModel curve : _curves.values()) {
             curve.setStartDate(getStartDate());
             curve.fireCurveChanged();

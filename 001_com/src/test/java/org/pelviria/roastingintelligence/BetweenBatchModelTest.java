@@ -44,4 +44,27 @@ class BetweenBatchModelTest {
         assertEquals(List.of(gas), removed);
         assertTrue(model.getDuration() < 2000);
     }
+
+    @Test
+    void commentsKeepTheirAbsoluteTimeWhenTheStartMoves() throws Exception {
+        final AppModel appModel = new AppModel(new Version("99.0"));
+        final Date start = new Date(NanoTime.currentTimeMillis() - 20000);
+        final BetweenBatchModel model = new BetweenBatchModel(appModel, start);
+        final List<RoastingComment> updated = new ArrayList<>();
+        model.addCommentListener(new CommentListener() {
+            public void commentAdded(RoastingComment c) { }
+            public void commentUpdated(RoastingComment c) { updated.add(c); }
+            public void commentRemoved(RoastingComment c) { }
+        });
+        final RoastingComment comment = new RoastingComment(3000L, null, "hopper cleaned");
+        model.addComment(comment);
+        final long typedAt = start.getTime() + 3000L;
+
+        model.setOffset(-4000L);
+        assertEquals(typedAt, model.getStartDate().getTime() + comment.getTime());
+        assertEquals(7000L, comment.getTime());
+        model.setOffset(2000L);
+        assertEquals(typedAt, model.getStartDate().getTime() + comment.getTime());
+        assertEquals(List.of(comment, comment), updated);
+    }
 }

@@ -93,9 +93,7 @@ class RoastStartStopSaveTest {
         assertEquals(9.5, model().getRoast().getStartWeight().getAmount(), 1e-6);
         key(KeyCode.S);
         AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
-        click("#primaryButton");
-        click("#primaryButton");
-        AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+        stop();
         typeEndWeight("9.6");
         key(KeyCode.F);
         AppHarness.waitUntil(() -> _app.dialog() != null);
@@ -244,9 +242,7 @@ class RoastStartStopSaveTest {
         try {
             start();
             AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
-            click("#primaryButton");
-            click("#primaryButton");
-            AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+            stop();
             typeEndWeight("1");
             key(KeyCode.F);
             AppHarness.waitUntil(() -> phase() == Phase.SETUP);
@@ -267,9 +263,7 @@ class RoastStartStopSaveTest {
             start();
             key(KeyCode.S);
             AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
-            click("#primaryButton");
-            click("#primaryButton");
-            AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
+            stop();
             AppHarness.fx(() -> {
                 for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
                     Event.fireEvent(_app.lookup("#betweenBatchLog"), new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
@@ -362,6 +356,13 @@ class RoastStartStopSaveTest {
     /** Fires Start: the primary button, or the secondary one while Replay takes the primary place. */
     private void start() throws Exception {
         click(AppHarness.fx(() -> state().replayAvailableProperty().get()) ? "#secondaryButton" : "#primaryButton");
+    }
+
+    /** Fires Stop and confirms it: the primary button twice. */
+    private void stop() throws Exception {
+        click("#primaryButton");
+        click("#primaryButton");
+        AppHarness.waitUntil(() -> phase() == Phase.STOPPED);
     }
 
     private void abort() throws Exception {

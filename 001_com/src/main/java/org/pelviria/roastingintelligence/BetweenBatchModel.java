@@ -87,11 +87,11 @@ public class BetweenBatchModel extends AbstractMeasurementModel {
     }
 
     /**
-     * Starts again from now: drops the recorded values and comments.
+     * Starts again from now: drops the recorded values and comments. The offset stays, so the
+     * (moved) start is now and a later offset moves it by the change only.
      */
     public void reset() {
-        _startDate = NanoTime.currentTimeMillis() / 1000 * 1000;
-        _offset = 0L;
+        _startDate = NanoTime.currentTimeMillis() / 1000 * 1000 - _offset;
         for (StandardCurveModel curve : _curves.values()) {
             curve.getValues().clear();
             curve.setStartDate(getStartDate());

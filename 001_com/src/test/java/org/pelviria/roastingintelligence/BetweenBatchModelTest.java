@@ -67,4 +67,18 @@ class BetweenBatchModelTest {
         assertEquals(typedAt, model.getStartDate().getTime() + comment.getTime());
         assertEquals(List.of(comment, comment), updated);
     }
+
+    @Test
+    void offsetAfterResetMovesTheStartByItsChangeOnly() throws Exception {
+        final BetweenBatchModel model = new BetweenBatchModel(new AppModel(new Version("99.0")),
+                new Date(NanoTime.currentTimeMillis() - 20000));
+        model.setOffset(-3000L);
+        model.reset();
+        final long resetStart = model.getStartDate().getTime();
+        assertTrue(Math.abs(NanoTime.currentTimeMillis() - resetStart) < 2000);
+
+        model.setOffset(-6000L);
+
+        assertEquals(resetStart - 3000L, model.getStartDate().getTime());
+    }
 }

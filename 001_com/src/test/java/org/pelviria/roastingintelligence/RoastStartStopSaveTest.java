@@ -2,6 +2,7 @@ package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +14,7 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.BoundingBox;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Slider;
@@ -76,7 +78,7 @@ class RoastStartStopSaveTest {
         _app.close();
     }
 
-    /** Jobs 14, 15, 22, 24 (issues 11, 15): start, force start, stop with confirmation, save by shortcut; the roast keeps the ambient temperature. */
+    /** Jobs 14, 15, 22, 24 (issues 11, 15, 31): start, force start, stop with confirmation, save by shortcut; the roast keeps the ambient temperature. */
     @Test
     void startForceStopAndSaveSendsTheRoast() throws Exception {
         int roasts = serverRoasts();
@@ -94,6 +96,9 @@ class RoastStartStopSaveTest {
         key(KeyCode.S);
         AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
         stop();
+        Button save = _app.lookup("#primaryButton"); // the finish form at the size the window opens with on a first start
+        assertTrue(AppHarness.fx(() -> new BoundingBox(0, 0, save.getScene().getWidth(), save.getScene().getHeight())
+                .contains(save.localToScene(save.getLayoutBounds()))));
         typeEndWeight("9.6");
         key(KeyCode.F);
         AppHarness.waitUntil(() -> _app.dialog() != null);

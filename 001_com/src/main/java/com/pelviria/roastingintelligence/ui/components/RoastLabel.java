@@ -123,6 +123,7 @@ public class RoastLabel extends Region {
 		lines.getStyleClass().add("roast-label__lines");
 		HBox row = null;
 		String section = null;
+		boolean shared = false;
 		for (int i = 1; i < (card ? CARD_SLOTS : SLOTS.length); i++) {
 			RoastLabelData line = data.get(SLOTS[i]);
 			if (line == null) {
@@ -130,12 +131,12 @@ public class RoastLabel extends Region {
 			}
 			// A section's first filled slot opens its row; its filled subdivisions share it equally.
 			if (!sectionOf(SLOTS[i]).equals(section)) {
-				section = sectionOf(SLOTS[i]);
+				String rowSection = sectionOf(SLOTS[i]);
+				section = rowSection;
+				shared = Arrays.stream(SLOTS).filter(slot -> sectionOf(slot).equals(rowSection) && data.containsKey(slot)).count() > 1;
 				row = new HBox(8);
 				lines.getChildren().add(row);
 			}
-			String rowSection = section;
-			boolean shared = Arrays.stream(SLOTS).filter(slot -> sectionOf(slot).equals(rowSection) && data.containsKey(slot)).count() > 1;
 			Label value = new Label(line.getText());
 			value.getStyleClass().add("roast-label__value");
 			value.setWrapText(true);

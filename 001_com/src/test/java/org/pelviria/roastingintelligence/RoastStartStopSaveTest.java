@@ -234,10 +234,7 @@ class RoastStartStopSaveTest {
     /** Job 25 (issue 19): without auto detection the start of a roast ends the period before it, which is sent. */
     @Test
     void startWithoutDetectionSendsThePeriod() throws Exception {
-        selectProfile("Colombia Filter");
-        startForceAndAbort(); // no period left from other tests
-        _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
-        int records = serverData().path("betweenBatchRecords").size();
+        int records = enableBetweenBatchProtocol();
         startForceAndAbort(); // the abort starts a period
         AppHarness.fx(() -> {
             _app.model().getBetweenBatchModel().addComment(new RoastingComment(1000L, "gas", "40"));
@@ -287,16 +284,61 @@ class RoastStartStopSaveTest {
             });
             // while it fades out, the popover takes the window's keys
             AppHarness.waitUntil(() -> AppHarness.fx(() -> !popup.getScene().getWindow().isShowing()));
-            typeEndWeight("1");
-            key(KeyCode.F);
-            AppHarness.waitUntil(() -> phase() == Phase.SETUP);
-            startForceAndAbort(); // the start ends the period and sends it
+            saveAndStartTheNext();
         } finally {
             _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
         }
         AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").toString().contains("\"rest\""));
         JsonNode records = serverData().get("betweenBatchRecords");
         assertEquals("rest", records.get(records.size() - 1).get("comments").get(0).get("text").asText());
+    }
+
+    /** Issue 34: after "Reset timer" the period's record holds the roast's tail from the reset on only, keyed from the reset to its end. */
+    @Test
+    void resetTimerRecordHoldsNoSampleFromBeforeTheReset() throws Exception {
+        int records = enableBetweenBatchProtocol();
+        RoastingModel roasting;
+        try {
+            start();
+            key(KeyCode.S);
+            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            stop();
+            roasting = model();
+            Thread.sleep(4000); // samples between the stop and the reset
+            Platform.runLater(((Button) _app.lookup("#betweenBatchRestartButton"))::fire);
+            _app.answer(ButtonType.OK);
+            BetweenBatchModel period = _app.model().getBetweenBatchModel();
+            AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+            saveAndStartTheNext();
+        } finally {
+            _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        }
+        AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() > records);
+        JsonNode record = serverData().get("betweenBatchRecords").get(records);
+        long start = record.get("startDate").asLong();
+        long shift = start - roasting.getStartDate().getTime();
+        JsonNode values = record.get("curves").get("beanTemperature").get("values");
+        values.fieldNames().forEachRemaining(key -> {
+            assertTrue(Long.parseLong(key) <= record.get("endDate").asLong() - start, key);
+            Double roast = roasting.getCurves().get("beanTemperature").getValues().get(Long.parseLong(key) + shift);
+            assertTrue(roast == null || roast == values.get(key).asDouble(), key);
+        });
+    }
+
+    /** Ends any period left from other tests, turns the between-batch protocol on and returns the count of records sent so far. */
+    private int enableBetweenBatchProtocol() throws Exception {
+        selectProfile("Colombia Filter");
+        startForceAndAbort();
+        _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
+        return serverData().path("betweenBatchRecords").size();
+    }
+
+    /** Saves the stopped roast, then starts the next, which ends the period and sends it, and aborts it. */
+    private void saveAndStartTheNext() throws Exception {
+        typeEndWeight("1");
+        key(KeyCode.F);
+        AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+        startForceAndAbort();
     }
 
     private void startForceAndAbort() throws Exception {

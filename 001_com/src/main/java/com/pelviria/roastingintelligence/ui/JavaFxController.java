@@ -2636,10 +2636,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			if(betweenBatchCurve.getValues().isEmpty()) {
 				continue;
 			} else if(roastCurve.getValues().lastKey() >= betweenBatchCurve.getValues().firstKey()) { // copy the tail end of the roast curve
-				// The two curves overlap here, so the roast's samples from one second past its
-				// effective end are copied into the between-batch curve. For example, an effective
-				// end of 600000 ms copies keys from 601000 onward.
-				betweenBatchCurve.getValues().putAll(roastCurve.tailCurve(roastingModel.getEffectiveEndDate().getTime() + 1000));
+				// The two curves overlap here, so the roast's samples from the between-batch model's
+				// (moved) start on are copied into the between-batch curve, keyed from that start.
+				// Without a timer reset that start is one second past the roast's effective end.
+				betweenBatchCurve.getValues().putAll(roastCurve.tailCurve(appModel.getBetweenBatchModel().getStartDate().getTime()));
 			} else { // remove the values up to the effective end of the roast
 				// No overlap, so between-batch samples at or before the roast's effective end are
 				// dropped. This leaves only the time after the roast.

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -317,10 +318,13 @@ class RoastStartStopSaveTest {
         JsonNode record = serverData().get("betweenBatchRecords").get(records);
         long start = record.get("startDate").asLong();
         long shift = start - roasting.getStartDate().getTime();
+        long length = record.get("endDate").asLong() - start;
+        Map<Long, Double> roastValues = roasting.getCurves().get("beanTemperature").getValues();
         JsonNode values = record.get("curves").get("beanTemperature").get("values");
         values.fieldNames().forEachRemaining(key -> {
-            assertTrue(Long.parseLong(key) <= record.get("endDate").asLong() - start, key);
-            Double roast = roasting.getCurves().get("beanTemperature").getValues().get(Long.parseLong(key) + shift);
+            long time = Long.parseLong(key);
+            assertTrue(time <= length, key);
+            Double roast = roastValues.get(time + shift);
             assertTrue(roast == null || roast == values.get(key).asDouble(), key);
         });
     }

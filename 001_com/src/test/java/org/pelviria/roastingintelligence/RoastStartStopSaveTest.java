@@ -44,6 +44,7 @@ import com.pelviria.roastingintelligence.ui.JavaFxController;
 import com.pelviria.roastingintelligence.ui.components.CommentPopup;
 import com.pelviria.roastingintelligence.ui.components.ControlSlider;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
+import com.pelviria.roastingintelligence.ui.layout.FinishPanel;
 import com.pelviria.roastingintelligence.ui.layout.ProfileSearch;
 
 import net.wimpi.modbus.ModbusCoupler;
@@ -327,6 +328,35 @@ class RoastStartStopSaveTest {
             Double roast = roastValues.get(time + shift);
             assertTrue(roast == null || roast == values.get(key).asDouble(), key);
         });
+    }
+
+    /** Issue 37: after End time is made later, the period's record holds no sample from before its (moved) start. */
+    @Test
+    void laterEndTimeRecordHoldsNoKeyBelowZero() throws Exception {
+        int records = enableBetweenBatchProtocol();
+        try {
+            start();
+            key(KeyCode.S);
+            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            stop();
+            BetweenBatchModel period = _app.model().getBetweenBatchModel();
+            AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+            FinishPanel panel = _app.lookup(".finish-panel");
+            AppHarness.fx(() -> {
+                panel.setEndTime(panel.getEndTime() + 3000);
+                return null;
+            });
+            typeEndWeight("1");
+            key(KeyCode.F);
+            _app.answer(ButtonType.YES); // trim the curves
+            AppHarness.waitUntil(() -> phase() == Phase.SETUP);
+            startForceAndAbort();
+        } finally {
+            _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        }
+        AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() > records);
+        serverData().get("betweenBatchRecords").get(records).get("curves").forEach(curve ->
+                curve.get("values").fieldNames().forEachRemaining(key -> assertTrue(Long.parseLong(key) >= 0, key)));
     }
 
     /** Ends any period left from other tests, turns the between-batch protocol on and returns the count of records sent so far. */

@@ -2639,7 +2639,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				// The two curves overlap here, so the roast's samples from the between-batch model's
 				// (moved) start on are copied into the between-batch curve, keyed from that start.
 				// Without a timer reset that start is one second past the roast's effective end.
+				// A later End time moves that start past samples already recorded; those keys below
+				// 0 are dropped, so the period holds nothing from before its start.
 				betweenBatchCurve.getValues().putAll(roastCurve.tailCurve(appModel.getBetweenBatchModel().getStartDate().getTime()));
+				betweenBatchCurve.getValues().headMap(0L).clear();
 			} else { // remove the values up to the effective end of the roast
 				// No overlap, so between-batch samples at or before the roast's effective end are
 				// dropped. This leaves only the time after the roast.

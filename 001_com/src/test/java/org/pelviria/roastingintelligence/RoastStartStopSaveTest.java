@@ -155,9 +155,7 @@ class RoastStartStopSaveTest {
     @Test
     void shortcutsMarkEvents() throws Exception {
         selectProfile("Colombia Filter");
-        start();
-        key(KeyCode.S);
-        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        startAndForce();
         key(KeyCode.DIGIT1);
         key(KeyCode.DIGIT2);
         key(KeyCode.DIGIT3);
@@ -172,9 +170,7 @@ class RoastStartStopSaveTest {
     void referenceEventIsAutoMarkedByTemperature() throws Exception {
         _app.model().getPreferences().setEventAutoMarking(true);
         selectProfile("Colombia Filter");
-        start();
-        key(KeyCode.S);
-        AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+        startAndForce();
         RoastingModel model = model();
         ((MeasurementHub) field("measurementHub").get(_app.controller())).removeModel(model);
         Channel bean = _app.model().getChannel("beanTemperature");
@@ -264,9 +260,7 @@ class RoastStartStopSaveTest {
         selectProfile("Colombia Filter");
         _app.model().getPreferences().setBetweenBatchProtocolEnabled(true);
         try {
-            start();
-            key(KeyCode.S);
-            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            startAndForce();
             stop();
             AppHarness.fx(() -> {
                 for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
@@ -301,16 +295,13 @@ class RoastStartStopSaveTest {
         int records = enableBetweenBatchProtocol();
         RoastingModel roasting;
         try {
-            start();
-            key(KeyCode.S);
-            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            startAndForce();
             stop();
             roasting = model();
             Thread.sleep(4000); // samples between the stop and the reset
             Platform.runLater(((Button) _app.lookup("#betweenBatchRestartButton"))::fire);
             _app.answer(ButtonType.OK);
-            BetweenBatchModel period = _app.model().getBetweenBatchModel();
-            AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+            awaitThePeriodsFirstSample();
             saveAndStartTheNext();
         } finally {
             _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
@@ -335,22 +326,15 @@ class RoastStartStopSaveTest {
     void laterEndTimeRecordHoldsNoKeyBelowZero() throws Exception {
         int records = enableBetweenBatchProtocol();
         try {
-            start();
-            key(KeyCode.S);
-            AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
+            startAndForce();
             stop();
-            BetweenBatchModel period = _app.model().getBetweenBatchModel();
-            AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+            awaitThePeriodsFirstSample();
             FinishPanel panel = _app.lookup(".finish-panel");
             AppHarness.fx(() -> {
                 panel.setEndTime(panel.getEndTime() + 3000);
                 return null;
             });
-            typeEndWeight("1");
-            key(KeyCode.F);
-            _app.answer(ButtonType.YES); // trim the curves
-            AppHarness.waitUntil(() -> phase() == Phase.SETUP);
-            startForceAndAbort();
+            saveAndStartTheNext(ButtonType.YES); // trim the curves
         } finally {
             _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
         }
@@ -367,19 +351,33 @@ class RoastStartStopSaveTest {
         return serverData().path("betweenBatchRecords").size();
     }
 
-    /** Saves the stopped roast, then starts the next, which ends the period and sends it, and aborts it. */
-    private void saveAndStartTheNext() throws Exception {
+    /** Saves the stopped roast, giving the answers to the dialogs the save shows, then starts the next, which ends the period and sends it, and aborts it. */
+    private void saveAndStartTheNext(ButtonType... answers) throws Exception {
         typeEndWeight("1");
         key(KeyCode.F);
+        for (ButtonType answer : answers) {
+            _app.answer(answer);
+        }
         AppHarness.waitUntil(() -> phase() == Phase.SETUP);
         startForceAndAbort();
     }
 
+    /** Waits for the first sample of the between-batch period that runs now. */
+    private void awaitThePeriodsFirstSample() throws Exception {
+        BetweenBatchModel period = _app.model().getBetweenBatchModel();
+        AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+    }
+
     private void startForceAndAbort() throws Exception {
+        startAndForce();
+        abort();
+    }
+
+    /** Fires Start and forces the roast's start by Shortcut+S. */
+    private void startAndForce() throws Exception {
         start();
         key(KeyCode.S);
         AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
-        abort();
     }
 
     /** Job 18: Replay writes the reference's gas control value each second; the switch pauses it. */

@@ -83,6 +83,10 @@ public class FirstCrackPredictionListener implements CurveListener {
         final double target = getFirstCrackTemperature();
         final double current = values.get(last);
         if (ror == null || ror <= 0 || current >= target || (target - current) / ror > LEAD_TIME) {
+            if (this.prediction != null) {
+                this.prediction = null;
+                this.chart.removePredictionAnnotation();
+            }
             return;
         }
         final long prediction = last + Math.round((target - current) / ror);

@@ -17,12 +17,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -335,9 +335,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     private CurvesFrame curvesFrame;
 
 	/** Actions deferred until a roasting has started; they are run once at the end of {@link #startRoasting()}. */
-	private final Queue<Runnable> startingActions = new LinkedList<>();
+	private final Queue<Runnable> startingActions = new ConcurrentLinkedQueue<>();
 
     private FinishPanel finishPanel;
+
+    private final ChangeListener<Long> endOffsetListener = (s, o, n) -> updateOffsetOnEndChange(s, o, n);
 
     private Timeline stopRoastingTimer;
 
@@ -1457,7 +1459,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		this.application.getStage().setResizable(true);
 		this.application.getStage().setMinWidth(700.0);
 		this.application.getStage().setMinHeight(500.0);
-		this.application.getStage().heightProperty().addListener((observable, oldValue, newValue) ->
+		this.application.getStage().widthProperty().addListener((observable, oldValue, newValue) ->
 			onChannelPanelWidthChanged(observable, oldValue, newValue));
 
 		try {
@@ -2129,7 +2131,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		finishPanel.setRoastValue2(null);
 		finishPanel.setRoastValue2Unit(appModel.getPreferences().getRoastValue2Unit());
 		finishPanel.setNotes(null);
-		finishPanel.endTimeProperty().addListener((s, o, n) -> updateOffsetOnEndChange(s, o, n));
+		finishPanel.endTimeProperty().removeListener(endOffsetListener);
+		finishPanel.endTimeProperty().addListener(endOffsetListener);
 
 		mainPanelController.getCenterPanel().setLeft(finishPanel);
 	}
@@ -2635,7 +2638,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			// A channel with no between-batch samples is left alone.
 			if(betweenBatchCurve.getValues().isEmpty()) {
 				continue;
-			} else if(roastCurve.getValues().lastKey() >= betweenBatchCurve.getValues().firstKey()) { // copy the tail end of the roast curve
+			} else if(roastCurve.getValues().isEmpty() || roastCurve.getValues().lastKey() >= betweenBatchCurve.getValues().firstKey()) { // copy the tail end of the roast curve
 				// The two curves overlap here, so the roast's samples from the between-batch model's
 				// (moved) start on are copied into the between-batch curve, keyed from that start.
 				// Without a timer reset that start is one second past the roast's effective end.
@@ -2956,7 +2959,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				} catch (Exception ex) {
 					log.error("Error shutting down", ex);
 				} finally {
-					alert.close();
+					Platform.runLater(alert::close);
 					Platform.exit();
 				}
 				
@@ -3528,8 +3531,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	public void createSupportTicket(String subject, String description) {
 		try {
 			File tempZipFile = File.createTempFile("ri.log.", ".zip");
+			tempZipFile.deleteOnExit();
 			swingController.packFiles(tempZipFile);
 			URL ticketUrl = connection.createSupportTicket(subject, description, tempZipFile);
+			FileUtils.deleteQuietly(tempZipFile);
 			if (ticketUrl != null) {
 				log.info(String.format("Support ticket created: %s", ticketUrl));
 				String ticketId = "?";
@@ -3824,6 +3829,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void updateOffsetOnEndChange(ObservableValue s, Long o, Long n) {
 		// Offset is the new end minus the roast duration, e.g. end 660000 ms and duration 600000
 		// ms give 60000 ms.
+		if (n == null) {
+			return;
+		}
 		appModel.getBetweenBatchModel().setOffset(n - roastingModel.getDuration());
 	}
 
@@ -4026,6 +4034,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void onEndTimeChanged(ObservableValue s, Long o, Long n) {
+		if (n == null) {
+			return;
+		}
 		Long endTime = n.longValue();
 		roastingChart.setEndMarker(endTime);
 	}
@@ -4255,9 +4266,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
         if (roastingModel != null) {
             long duration;
-            // Once stopped, the elapsed time comes from the finish panel's start and end times
-            // instead of the model.
-            if (JavaFxApplicationState.Phase.STOPPED.equals(state.getPhase())) {
+            // Once stopped and an end time is set, the elapsed time comes from the finish panel's
+            // start and end times instead of the model.
+            if (JavaFxApplicationState.Phase.STOPPED.equals(state.getPhase()) && finishPanel.getEndTime() != null) {
                 duration = finishPanel.getEndTime() - finishPanel.getStartTime();
             } else {
                 duration = roastingModel.getDuration();
@@ -4342,7 +4353,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                             // reference time, and a clone of the reference comment is added.
                             if (roastingModel.getTurningPoint() != null) {
                                 Measure commentTemp;
-                                if ((commentTemp = reference.getTempAtTime(comment.getTime())) != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
+                                if ((commentTemp = reference.getTempAtTime(comment.getTime())) != null && currentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
                                     addAutoComment(new RoastingComment(duration, comment.getEvent(), comment.getText()));
                                 }
                             } else if (duration >= comment.getTime()) {

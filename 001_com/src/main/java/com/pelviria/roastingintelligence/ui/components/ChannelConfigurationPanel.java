@@ -334,7 +334,15 @@ public class ChannelConfigurationPanel extends BorderPane implements Initializab
                 // shown as a combo box.
                 refreshButton.setOnAction(a -> {
                     ComboBox<String> comboBox = (ComboBox<String>) parameterComponents.get(rp);
-                    comboBox.getItems().setAll(rp.refresh(updateDeviceParameters()));
+                    final Map<SourceParameter, String> savedValues = new IdentityHashMap<>();
+                    for (final SourceParameter p : parameters) {
+                        savedValues.put(p, p.getValue());
+                    }
+                    try {
+                        comboBox.getItems().setAll(rp.refresh(updateDeviceParameters()));
+                    } finally {
+                        savedValues.forEach(SourceParameter::setValue);
+                    }
                 });
                 // The refresh button takes its own row below its parameter, so such a parameter
                 // uses two rows.
@@ -527,7 +535,7 @@ public class ChannelConfigurationPanel extends BorderPane implements Initializab
     }
 
     public void setTemperatureUnit(final Unit temperatureUnit) {
-        offsetEditor.unitProperty().set(temperatureUnit);
+        this.temperatureUnit.set(temperatureUnit);
     }
 
     /**

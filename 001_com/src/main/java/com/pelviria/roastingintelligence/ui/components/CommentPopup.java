@@ -139,6 +139,7 @@ public class CommentPopup extends VBox {
 	 */
 	public void initTempInput(Unit unit) {
 		tempInput.unitProperty().set(unit);
+		tempInput.setVisible(true);
 	}
 
 	public void setCommentValueProvider(ValueProvider commentValueProvider) {

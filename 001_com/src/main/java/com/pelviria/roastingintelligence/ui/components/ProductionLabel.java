@@ -89,6 +89,7 @@ public class ProductionLabel extends Label {
 	public void init(Scheduled scheduled, Profile profile, AppModel appModel) {
 		this.appModel = appModel;
 		resetLabels();
+		getStyleClass().removeIf(s -> s.equals("production-label--scheduled") || s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
 		getStyleClass().add("production-label--scheduled");
 		show(titleLabel, profile != null ? profile.getName() : Messages.m_("Unknown profile"));
 		show(dateLabel, format(scheduled.getDate()));
@@ -101,7 +102,7 @@ public class ProductionLabel extends Label {
 	 * Shows the roast's current values, e.g. after its batch was edited.
 	 */
 	public void updateRoastData(Roast roast) {
-		getStyleClass().removeIf(s -> s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
+		getStyleClass().removeIf(s -> s.equals("production-label--scheduled") || s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
 		String idTag = roast.getLot() != null ? roast.getLot().getIdTag() : null;
 		Profile profile = roast.getProfile() != null ? appModel.getProfiles().get(roast.getProfile()) : null;
 		show(titleLabel, profile != null ? (idTag != null ? idTag + "  " : "") + profile.getName() : idTag);

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -688,7 +689,9 @@ public class PreferencesWindowController implements Initializable, ChannelConfig
 		alert.setOnCloseRequest((event) -> {
 			syncTask.cancel(true);
 		});
-		Executors.newSingleThreadExecutor().execute(syncTask);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(syncTask);
+		executor.shutdown();
 		JavaFxUtil.center((Stage)preferencesPane.getScene().getWindow(), alert).show();
 	}
 	/**

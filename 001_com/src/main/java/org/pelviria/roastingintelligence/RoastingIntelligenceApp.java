@@ -232,8 +232,10 @@ public class RoastingIntelligenceApp extends Application {
                 // The template is written only when the file is missing, so later edits to
                 // logging.properties are kept across starts.
                 if (!logConfFile.exists()) {
-                    final InputStream templateStream = RoastingIntelligenceApp.class.getResourceAsStream("/logging.properties");
-                    String props = IOUtils.toString(templateStream, "UTF-8");
+                    String props;
+                    try (final InputStream templateStream = RoastingIntelligenceApp.class.getResourceAsStream("/logging.properties")) {
+                        props = IOUtils.toString(templateStream, "UTF-8");
+                    }
                     props = props.replace("${PATH}", loggingPath);
                     try (Writer writer = new OutputStreamWriter(new FileOutputStream(logConfFile), StandardCharsets.ISO_8859_1)) {
                         // the file uses Java unicode escapes
@@ -248,7 +250,9 @@ public class RoastingIntelligenceApp extends Application {
 
                 // initialize logging from file
                 System.setProperty("java.util.logging.config.file", logConfFile.getAbsolutePath());
-                LogManager.getLogManager().readConfiguration(new FileInputStream(logConfFile));
+                try (final InputStream logConfStream = new FileInputStream(logConfFile)) {
+                    LogManager.getLogManager().readConfiguration(logConfStream);
+                }
 
                 // use the application's log formatter for all root handlers
                 final Logger rootLogger = Logger.getLogger("");
@@ -813,7 +817,7 @@ public class RoastingIntelligenceApp extends Application {
     }
 
     private void loadMachinePreferencesFromFile(JsonReader jsonReader, File machinePreferencesFile) {
-        try (final FileReader machinePreferencesFileReader = new FileReader(machinePreferencesFile)) {
+        try (final FileReader machinePreferencesFileReader = new FileReader(machinePreferencesFile, Defaults.CHARSET)) {
             final com.pelviria.roastingintelligence.Preferences jsonPreferences = jsonReader.readPreferences(machinePreferencesFileReader);
             // Only IOException is handled; after a failed read the previously loaded values stay
             // in place.
@@ -827,7 +831,7 @@ public class RoastingIntelligenceApp extends Application {
     }
 
     private void loadPreferencesFromFile(JsonReader jsonReader, File preferencesFile) {
-        try (final FileReader preferencesFileReader = new FileReader(preferencesFile)) {
+        try (final FileReader preferencesFileReader = new FileReader(preferencesFile, Defaults.CHARSET)) {
             final com.pelviria.roastingintelligence.Preferences jsonPreferences = jsonReader.readPreferences(preferencesFileReader);
             // Replaces the whole preferences object; on a read failure the values loaded from
             // PreferencesStore remain.

@@ -150,6 +150,9 @@ public class CsarConnectionImpl implements CsarConnection {
     public Long upload(Roast roast) {
         String json = read(request(_api.path("roasts")).post(Entity.json(toJson(roast))));
         JsonNode answer = fromJson(json, new TypeReference<JsonNode>() {});
+        if (answer == null) {
+            return null;
+        }
         // The roast takes the roasted lot the server made of it (id, id tag, name).
         roast.setLot(_mapper.convertValue(answer.get("lot"), Lot.class));
         return answer.get("id").asLong();

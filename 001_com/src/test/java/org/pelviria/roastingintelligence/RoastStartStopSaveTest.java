@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -341,6 +342,55 @@ class RoastStartStopSaveTest {
         AppHarness.waitUntil(() -> serverData().path("betweenBatchRecords").size() > records);
         serverData().get("betweenBatchRecords").get(records).get("curves").forEach(curve ->
                 curve.get("values").fieldNames().forEachRemaining(key -> assertTrue(Long.parseLong(key) >= 0, key)));
+    }
+
+    /** A cleared End time field breaks neither its listeners nor the timer's tick. */
+    @Test
+    void clearedEndTimeRaisesNoError() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        try {
+            selectProfile("Colombia Filter");
+            startAndForce();
+            stop();
+            FinishPanel panel = _app.lookup(".finish-panel");
+            Long end = AppHarness.fx(panel::getEndTime);
+            AppHarness.fx(() -> {
+                panel.setEndTime(null); // as an emptied field commits
+                return null;
+            });
+            Thread.sleep(1500); // a tick of the timer
+            AppHarness.fx(() -> {
+                panel.setEndTime(end); // an abort leaves Start bound to the form's fields
+                return null;
+            });
+            abort();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), errors);
+    }
+
+    /** A channel with no sample in the roast, as from a device that delivered it only after the stop, keeps the save going and its samples in the period's record. */
+    @Test
+    void channelWithoutRoastSamplesIsSavedAndRecorded() throws Exception {
+        int records = enableBetweenBatchProtocol();
+        int roasts = serverRoasts();
+        try {
+            startAndForce();
+            stop();
+            awaitThePeriodsFirstSample();
+            AppHarness.fx(() -> {
+                model().getCurves().get("ambientTemperature").getRootModel().getValues().clear();
+                return null;
+            });
+            saveAndStartTheNext();
+        } finally {
+            _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
+        }
+        AppHarness.waitUntil(() -> serverRoasts() > roasts && serverData().path("betweenBatchRecords").size() > records);
+        assertTrue(serverData().get("betweenBatchRecords").get(records).get("curves").get("ambientTemperature").get("values").size() > 0);
     }
 
     /** Ends any period left from other tests, turns the between-batch protocol on and returns the count of records sent so far. */

@@ -26,7 +26,7 @@ import com.pelviria.roastingintelligence.Preferences;
 
 import stubs.server.RoastServer;
 
-/** Jobs 2 and 3, each in a child JVM as a user starts it: console mode, and a second instance refused. */
+/** Console mode, and a second instance refused, each in a child JVM as a user starts it. */
 class ConsoleModeTest {
 
     private static String readUntil(BufferedReader out, String text) throws Exception {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
 
 /**
- * Jobs 12 and 40: the language chosen in the preferences speaks at the next start, in the views and in
+ * The language chosen in the preferences speaks at the next start, in the views and in
  * the code's texts; a text no bundle holds shows as it is.
  */
 class LanguageTest {

@@ -22,7 +22,7 @@ import com.pelviria.roastingintelligence.ui.JavaFxController;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 
 /**
- * Job 10: saving the preferences checks them first (min &lt; max keeps the window open and writes
+ * Saving the preferences checks them first (min &lt; max keeps the window open and writes
  * nothing), a machine change syncs, then preferences.json and machine.json go to the outbox and
  * every settings listener hears of it.
  */
@@ -49,7 +49,7 @@ class PreferencesSaveTest {
             });
             AppHarness.waitUntil(() -> app.dialog() == null && !prefs.getChannels().isEmpty());
             Button save = (Button) window.getScene().lookup("#saveButton");
-            // job 13: "Reset productivity hints" forgets the hints shown
+            // "Reset productivity hints" forgets the hints shown
             app.model().getHints().add("startHint");
             AppHarness.fx(() -> {
                 ((Button) window.getScene().lookup("#resetHintsButton")).fire();

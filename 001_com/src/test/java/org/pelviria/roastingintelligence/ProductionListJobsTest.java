@@ -55,8 +55,8 @@ import com.pelviria.util.model.Unit;
 
 
 /**
- * Jobs 28 and 31-35: the production list (a scheduled roast of the stand-in and a roast of today),
- * label printing, batch info, the Swing windows and the shortcuts window, in the joined program.
+ * The production list (a scheduled roast of the stand-in and a roast of today),
+ * label printing, batch info, the Swing windows and the shortcuts window, in the program.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ProductionListJobsTest {
@@ -102,7 +102,7 @@ class ProductionListJobsTest {
         _app.close();
     }
 
-    /** Job 28: the schedule comes first; choosing it resets profile and lots, even for the profile already chosen; All selects all. */
+    /** The schedule comes first; choosing it resets profile and lots, even for the profile already chosen; All selects all. */
     @Test
     void choosingAScheduleFillsProfileAndLotsAndAllSelectsEveryEntry() throws Exception {
         Scheduled scheduled = AppHarness.fx(() -> (Scheduled) _main.getProductionList().getItems().get(0));
@@ -133,7 +133,7 @@ class ProductionListJobsTest {
         assertTrue(AppHarness.fx(() -> _main.getProductionList().getSelectionModel().isEmpty()));
     }
 
-    /** Job 31: bulk print with the schedule among the selection opens the print window for the roast (or says that there is no printer). */
+    /** Bulk print with the schedule among the selection opens the print window for the roast (or says that there is no printer). */
     @Test
     void bulkPrintOfAllEntriesOpensThePrintWindow() throws Exception {
         Stage printWindow = (Stage) field("printWindow").get(_app.controller());
@@ -167,7 +167,7 @@ class ProductionListJobsTest {
         });
     }
 
-    /** Job 32: "Show batch info" of the roast's context menu shows its batch in the info window. */
+    /** "Show batch info" of the roast's context menu shows its batch in the info window. */
     @Test
     void showBatchInfoOpensTheInfoWindow() throws Exception {
         fireCellMenuItem(Messages.m_("Show batch info"));
@@ -178,7 +178,7 @@ class ProductionListJobsTest {
         });
     }
 
-    /** Job 33: the Roast menu's two items show the Swing roasts window on the completed and on the scheduled tab. */
+    /** The Roast menu's two items show the Swing roasts window on the completed and on the scheduled tab. */
     @Test
     void roastMenuShowsCompletedAndScheduledRoasts() throws Exception {
         fireMenuItem(Messages.m_("Completed roasts"));
@@ -194,7 +194,7 @@ class ProductionListJobsTest {
         });
     }
 
-    /** Job 34: "Measurement values" during a roast opens the CurvesFrame with the live curve; the end of the roast closes it. */
+    /** "Measurement values" during a roast opens the CurvesFrame with the live curve; the end of the roast closes it. */
     @Test
     void measurementValuesWindowFollowsTheRoast() throws Exception {
         AppHarness.fx(() -> {
@@ -216,7 +216,7 @@ class ProductionListJobsTest {
         waitSwing(() -> !frame.isDisplayable());
     }
 
-    /** Job 35: the shortcuts window lists the shortcuts; the Links menu holds the web platform's links. */
+    /** The shortcuts window lists the shortcuts; the Links menu holds the web platform's links. */
     @Test
     void helpShowsTheShortcutsAndLinksMenuHoldsTheLinks() throws Exception {
         fireMenuItem(Messages.m_("Keyboard shortcuts"));

@@ -51,7 +51,7 @@ import com.pelviria.roastingintelligence.ui.layout.ProfileSearch;
 import net.wimpi.modbus.ModbusCoupler;
 
 /**
- * Jobs 14-18 and 22-24: roasting in the joined program, its channels on the PLC stand-in, against
+ * Roasting in the program, its channels on the PLC stand-in, against
  * the web-service stand-in; each test starts and ends on the start panel.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -81,7 +81,7 @@ class RoastStartStopSaveTest {
         _app.close();
     }
 
-    /** Jobs 14, 15, 22, 24 (issues 11, 15, 31): start, force start, stop with confirmation, save by shortcut; the roast keeps the ambient temperature. */
+    /** Start, force start, stop with confirmation, save by shortcut; the roast keeps the ambient temperature. */
     @Test
     void startForceStopAndSaveSendsTheRoast() throws Exception {
         int roasts = serverRoasts();
@@ -120,7 +120,7 @@ class RoastStartStopSaveTest {
         assertEquals(stock - 9.5, new ObjectMapper().readTree(new File(_serverDir, "data.json")).get("lots").get(0).get("weight").get("amount").asDouble(), 1e-6);
     }
 
-    /** Job 15: the charge (a drop of the bean temperature while detecting) starts the roast by itself. */
+    /** The charge (a drop of the bean temperature while detecting) starts the roast by itself. */
     @Test
     void chargeDropIsDetectedAsStart() throws Exception {
         selectProfile("Colombia Filter");
@@ -137,7 +137,7 @@ class RoastStartStopSaveTest {
         abort();
     }
 
-    /** Job 23: Shortcut+X asks; "No" keeps roasting, "Yes" discards the roast. */
+    /** Shortcut+X asks; "No" keeps roasting, "Yes" discards the roast. */
     @Test
     void abortAfterConfirmationDiscardsTheRoast() throws Exception {
         int roasts = serverRoasts();
@@ -152,7 +152,7 @@ class RoastStartStopSaveTest {
         assertEquals(0, _app.model().getOutboxDirectory().list().length);
     }
 
-    /** Job 16: Shortcut+1/2/3 mark first crack, second crack and colour change. */
+    /** Shortcut+1/2/3 mark first crack, second crack and colour change. */
     @Test
     void shortcutsMarkEvents() throws Exception {
         selectProfile("Colombia Filter");
@@ -166,7 +166,7 @@ class RoastStartStopSaveTest {
         abort();
     }
 
-    /** Job 16: with auto-marking on, reaching the reference's colour change temperature after the turning point marks it. */
+    /** With auto-marking on, reaching the reference's colour change temperature after the turning point marks it. */
     @Test
     void referenceEventIsAutoMarkedByTemperature() throws Exception {
         _app.model().getPreferences().setEventAutoMarking(true);
@@ -186,7 +186,7 @@ class RoastStartStopSaveTest {
         abort();
     }
 
-    /** Job 17 (issue 15): the gas slider's plus button writes the gas control register of the PLC through the hub's source, also after a settings change. */
+    /** The gas slider's plus button writes the gas control register of the PLC through the hub's source, also after a settings change. */
     @Test
     void gasSliderWritesThePlc() throws Exception {
         AppHarness.fx(() -> {
@@ -204,7 +204,7 @@ class RoastStartStopSaveTest {
         assertEquals(List.of(slider.getSource()), List.copyOf(hub().getMeasurementSources()));
     }
 
-    /** Job 25 (issue 15): each between-batch period is a record of its own, neither a roast nor a lot, and its panel lists its comments only. */
+    /** Each between-batch period is a record of its own, neither a roast nor a lot, and its panel lists its comments only. */
     @Test
     void betweenBatchPeriodsAreRecordsOfTheirOwn() throws Exception {
         selectProfile("Colombia Filter");
@@ -230,7 +230,7 @@ class RoastStartStopSaveTest {
         assertEquals(before.get("lots").size(), data.get("lots").size());
     }
 
-    /** Job 25 (issue 19): without auto detection the start of a roast ends the period before it, which is sent. */
+    /** Without auto detection the start of a roast ends the period before it, which is sent. */
     @Test
     void startWithoutDetectionSendsThePeriod() throws Exception {
         int records = enableBetweenBatchProtocol();
@@ -255,7 +255,7 @@ class RoastStartStopSaveTest {
         assertEquals("40", serverData().get("betweenBatchRecords").get(records).get("comments").get(0).get("text").asText());
     }
 
-    /** Issue 24: a comment made on the between-batch timer in the finish form lands in the period that began at the stop. */
+    /** A comment made on the between-batch timer in the finish form lands in the period that began at the stop. */
     @Test
     void finishFormCommentReachesTheNewPeriod() throws Exception {
         selectProfile("Colombia Filter");
@@ -290,7 +290,7 @@ class RoastStartStopSaveTest {
         assertEquals("rest", records.get(records.size() - 1).get("comments").get(0).get("text").asText());
     }
 
-    /** Issue 34: after "Reset timer" the period's record holds the roast's tail from the reset on only, keyed from the reset to its end. */
+    /** After "Reset timer" the period's record holds the roast's tail from the reset on only, keyed from the reset to its end. */
     @Test
     void resetTimerRecordHoldsNoSampleFromBeforeTheReset() throws Exception {
         int records = enableBetweenBatchProtocol();
@@ -322,7 +322,7 @@ class RoastStartStopSaveTest {
         });
     }
 
-    /** Issue 37: after End time is made later, the period's record holds no sample from before its (moved) start. */
+    /** After End time is made later, the period's record holds no sample from before its (moved) start. */
     @Test
     void laterEndTimeRecordHoldsNoKeyBelowZero() throws Exception {
         int records = enableBetweenBatchProtocol();
@@ -430,7 +430,7 @@ class RoastStartStopSaveTest {
         AppHarness.waitUntil(() -> phase() == Phase.ROASTING);
     }
 
-    /** Job 18: Replay writes the reference's gas control value each second; the switch pauses it. */
+    /** Replay writes the reference's gas control value each second; the switch pauses it. */
     @Test
     void replayWritesTheReferenceGasAndPauses() throws Exception {
         AppHarness.fx(() -> {

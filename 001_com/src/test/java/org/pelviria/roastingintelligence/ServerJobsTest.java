@@ -43,7 +43,8 @@ import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.util.model.Unit;
 
 /**
- * Jobs 4, 7, 8, 9, 29, 30 and the machine change of job 10, run in the program against the
+ * Login, synchronizing, tasks, support tickets, batch editing, marking a reference and the machine
+ * change of the preferences, run in the program against the
  * web-service stand-in; each checks what reaches the stand-in's data.
  */
 class ServerJobsTest {

@@ -24,14 +24,14 @@ import com.pelviria.roastingintelligence.ui.JavaFxController;
 import stubs.server.RoastServer;
 
 /**
- * Jobs 5 (close the window) and 6 (logout). Both end the program through the shutdown hook, so each
+ * Closing the window and logging out. Both end the program through the shutdown hook, so each
  * runs in a child JVM ({@link #main}); the test checks what the child printed and left behind.
  */
 class ShutdownTest {
 
     /**
      * The child: logs in (remember me), then "close" (an unsent roast waits, a restart is required) or
-     * "logout"; the restarted child (job 4's stored credentials) notes that it is logged in.
+     * "logout"; the restarted child (the stored credentials) notes that it is logged in.
      */
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("user.home"));

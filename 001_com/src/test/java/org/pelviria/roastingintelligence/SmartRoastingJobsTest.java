@@ -53,7 +53,7 @@ import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import stubs.server.RoastServer;
 
 /**
- * Jobs 19, 20, 21, 25, 26, 27 and 38 through the program with the demo roaster. Where a job needs a
+ * Smart roasting through the program with the demo roaster. Where a test needs a
  * curve of a given shape, the test unhooks the started roast from the live sources and puts it.
  */
 class SmartRoastingJobsTest {
@@ -72,7 +72,7 @@ class SmartRoastingJobsTest {
         server.stop();
     }
 
-    /** Job 38: the demo source alone gives a simulated roaster; the program runs in demo mode. */
+    /** The demo source alone gives a simulated roaster; the program runs in demo mode. */
     @Test
     void demoSourceDeliversSimulatedValues() throws Exception {
         try (AppHarness app = start(channels("beanTemperature", DEMO))) {
@@ -85,7 +85,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 27: "Sources connected (k/n)", ambient temperature and the PLC version warning, PLC stopped. */
+    /** "Sources connected (k/n)", ambient temperature and the PLC version warning, PLC stopped. */
     @Test
     void sourceStatusCountsSourcesShowsAmbientAndWarnsOfAnOldPlc() throws Exception {
         int port;
@@ -115,7 +115,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 19: the profile popover during a roast switches profile, reference curves and comments. */
+    /** The profile popover during a roast switches profile, reference curves and comments. */
     @Test
     void profilePopoverSwitchesTheReference() throws Exception {
         try (AppHarness app = start("\"autoDetectionEnabled\":false," + channels("beanTemperature", DEMO))) {
@@ -147,7 +147,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 20: curve prediction for 2 minutes, first crack ~3 minutes before it, flick warning. */
+    /** Curve prediction for 2 minutes, first crack ~3 minutes before it, flick warning. */
     @Test
     void smartPredictionsFollowTheirTexts() throws Exception {
         try (AppHarness app = start("\"autoDetectionEnabled\":false,\"curvePredictionRequestInterval\":1,\"flickPredictionEnabled\":true,"
@@ -175,7 +175,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 21: start, turning point and end detection; the question once the roast runs past the set time. */
+    /** Start, turning point and end detection; the question once the roast runs past the set time. */
     @Test
     void detectionAndRunPastTheSetTime() throws Exception {
         try (AppHarness app = start("\"maxRoastingTime\":12000," + channels("beanTemperature", DEMO))) {
@@ -208,7 +208,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 26: drying, Maillard and development areas, the secondary timer with the ratio, Shortcut+R. */
+    /** Drying, Maillard and development areas, the secondary timer with the ratio, Shortcut+R. */
     @Test
     void chartAreasDevelopmentTimerAndResetAxes() throws Exception {
         try (AppHarness app = start("\"autoDetectionEnabled\":false,\"timerType\":\"MODULATION\"," + channels("beanTemperature", DEMO))) {
@@ -241,7 +241,7 @@ class SmartRoastingJobsTest {
         }
     }
 
-    /** Job 25: between-batch timer after the roast, its comments and its reset dialog. */
+    /** Between-batch timer after the roast, its comments and its reset dialog. */
     @Test
     void betweenBatchTimerCommentsAndReset() throws Exception {
         try (AppHarness app = start("\"autoDetectionEnabled\":false,\"stopRoastingConfirmationEnabled\":false,"

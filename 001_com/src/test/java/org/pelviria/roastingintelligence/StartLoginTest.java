@@ -12,7 +12,7 @@ import javafx.scene.control.Label;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.util.Messages;
 
-/** Jobs 1 and 4: the program starts with the login window; a wrong password shows the error, the right one opens the main window. */
+/** The program starts with the login window; a wrong password shows the error, the right one opens the main window. */
 class StartLoginTest {
 
     @Test

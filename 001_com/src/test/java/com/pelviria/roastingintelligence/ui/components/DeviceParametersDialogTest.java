@@ -29,7 +29,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.util.Messages;
 
 /**
- * Job 11: the device parameter dialog of a channel; "Update" queries the options with the values
+ * The device parameter dialog of a channel; "Update" queries the options with the values
  * typed so far, OK writes the values back into the parameters.
  */
 class DeviceParametersDialogTest {

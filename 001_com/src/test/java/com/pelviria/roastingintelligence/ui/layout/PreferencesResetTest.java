@@ -23,7 +23,7 @@ import com.pelviria.roastingintelligence.ui.components.RoastLabel;
 import com.pelviria.util.model.Unit;
 
 /**
- * Job 13: resetting the detection thresholds and the chart axes brings back the defaults and
+ * Resetting the detection thresholds and the chart axes brings back the defaults and
  * disables the reset buttons; the label layout resets and its preview prints the unsaved settings.
  */
 class PreferencesResetTest {

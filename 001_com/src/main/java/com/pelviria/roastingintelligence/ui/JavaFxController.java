@@ -497,7 +497,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     private void startTimeline() {
         // Stops any running timeline first, so two timelines never tick at the same time.
         stopTimeline();
-        timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> _lambda$startTimeline$12(event)));
+        timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> onTimerTick(event)));
         // Runs until stopTimeline is called. stopTimeline keeps the field, so calling it twice
         // just stops the same timeline again.
         timeline.setCycleCount(Timeline.INDEFINITE);
@@ -514,9 +514,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // The confirmation preference is read when the handler is built. Changing it later has no
         // effect until a new handler is created.
         if (appModel.getPreferences().isStopRoastingConfirmationEnabled()) {
-            return new ConfirmStopHandler(event -> _lambda$createStopHandler$13(event));
+            return new ConfirmStopHandler(event -> onStopConfirmed(event));
         }
-        return event -> _lambda$createStopHandler$14(event);
+        return event -> onStopRequested(event);
     }
 
     private MenuItem addMenuItem(Menu menu, String text, String shortcut, EventHandler<ActionEvent> handler) {
@@ -601,9 +601,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         preferencesController.setPrintLabelMapping(jsonPreferences.getPrintLabelMapping());
         // The three handlers are replaced on every opening, so each one refers to the current
         // call.
-        preferencesController.setResetHintsHandler(e -> _lambda$showPreferences$15(e));
-        preferencesController.setSaveHandler(e -> _lambda$showPreferences$16(e));
-        preferencesController.setCancelHandler(e -> _lambda$showPreferences$17(e));
+        preferencesController.setResetHintsHandler(e -> onResetHints(e));
+        preferencesController.setSaveHandler(e -> onPreferencesSave(e));
+        preferencesController.setCancelHandler(e -> onPreferencesCancel(e));
 
         // Machine settings can only be edited during setup; in every other phase parts of the
         // panel are disabled.
@@ -861,7 +861,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 				// Closing the progress dialog, including with its Cancel button, cancels the task.
 				// Task.cancel() interrupts the blocking upload or sync.
-				alert.setOnCloseRequest(e -> _lambda$savePreferences$19(syncTask, e));
+				alert.setOnCloseRequest(e -> cancelSyncTask(syncTask, e));
 
 				this.roastingManager.getExecutor().execute(syncTask);
 				// Blocks here until the alert closes, which happens when the task ends or is
@@ -995,33 +995,33 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// Manual sync is disabled while a roast is in progress. Measurement values, by contrast,
 		// are enabled only during a roast.
 		addMenuItem(menuAccount, Messages.m_("_Synchronize"), "SHORTCUT+D", (e) -> {
-			_lambda$createMenuBar$20(e);
+			onSynchronizeSelected(e);
 		}).disableProperty().bind(this.state.roastInProgressProperty());
 
 		addMenuItem(menuAccount, Messages.m_("_Preferences"), "SHORTCUT+P", (e) -> {
-			_lambda$createMenuBar$21(e);
+			onPreferencesSelected(e);
 		});
 		addMenuItem(menuAccount, Messages.m_("_Logout"), null, (e) -> {
-			_lambda$createMenuBar$22(e);
+			onLogoutSelected(e);
 		});
 		// The Exit item is added only when the OS is not macOS.
 		if (!SystemUtils.IS_OS_MAC) {
 			addMenuItem(menuAccount, Messages.m_("_Exit"), null, (e) -> {
-				_lambda$createMenuBar$23(e);
+				onExitSelected(e);
 			});
 		}
 		menuBar.getMenus().addAll(menuAccount);
 
 		final Menu menuRoast = new Menu(Messages.m_("_Roast"));
 		addMenuItem(menuRoast, Messages.m_("Completed roasts"), "SHORTCUT+C", (e) -> {
-			_lambda$createMenuBar$25(e);
+			onCompletedRoastsSelected(e);
 		});
 		addMenuItem(menuRoast, Messages.m_("Scheduled roasts"), "SHORTCUT+U", (e) -> {
-			_lambda$createMenuBar$27(e);
+			onScheduledRoastsSelected(e);
 		});
 		menuRoast.getItems().add(new SeparatorMenuItem());
 		addMenuItem(menuRoast, Messages.m_("Measurement values"), null, (e) -> {
-			_lambda$createMenuBar$29(e);
+			onMeasurementValuesSelected(e);
 		}).disableProperty().bind(this.state.roastInProgressProperty().not());
 		menuBar.getMenus().addAll(menuRoast);
 
@@ -1033,7 +1033,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			for (int i = 0; i < SwingUtil.LINK_URLS.length; i++) {
 				URI uri = this.appModel.getUri().resolve(SwingUtil.LINK_URLS[i]);
 				addMenuItem(menuLinks, SwingUtil.LINK_LABELS[i], null, (e) -> {
-					_lambda$createMenuBar$30(uri, e);
+					onLinkSelected(uri, e);
 				});
 			}
 			menuBar.getMenus().add(menuLinks);
@@ -1041,11 +1041,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 		final Menu menuHelp = new Menu(Messages.m_("_Help"));
 		addMenuItem(menuHelp, Messages.m_("Keyboard shortcuts"), null, (e) -> {
-			_lambda$createMenuBar$32(e);
+			onKeyboardShortcutsSelected(e);
 		});
-		addMenuItem(menuHelp, Messages.m_("Export log files"), "SHORTCUT+L", (e) -> _lambda$createMenuBar$33(e));
+		addMenuItem(menuHelp, Messages.m_("Export log files"), "SHORTCUT+L", (e) -> onExportLogFilesSelected(e));
 		addMenuItem(menuHelp, Messages.m_("Online help"), "SHORTCUT+H", (e) -> {
-			_lambda$createMenuBar$34(e);
+			onOnlineHelpSelected(e);
 		});
 		menuBar.getMenus().add(menuHelp);
 
@@ -1069,7 +1069,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// An event filter sees keys before the focused control does. Consuming the event stops the
 		// control from getting it, so arrow keys and +/- change the gas instead of moving within
 		// controls.
-		scene.addEventFilter(KeyEvent.KEY_PRESSED, (e) -> _lambda$setupKeyboardShortcuts$35(ctrlR, ctrlS, ctrl1, ctrl2, ctrl3, ctrlX, ctrlF, add, arrowUp, subtract, arrowDown, e));
+		scene.addEventFilter(KeyEvent.KEY_PRESSED, (e) -> onShortcutKeyPressed(ctrlR, ctrlS, ctrl1, ctrl2, ctrl3, ctrlX, ctrlF, add, arrowUp, subtract, arrowDown, e));
 	}
 
 	private void showRoastInfo(Roast roast) {
@@ -1345,11 +1345,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			}
 		}
 
-		printWindowController.setOnSwitchToSystemDialogue((e) -> _lambda$printRoastsCustom$44(model, roasts, e));
+		printWindowController.setOnSwitchToSystemDialogue((e) -> onSwitchToSystemDialogue(model, roasts, e));
 
-		printWindowController.setOnPreview((e) -> _lambda$printRoastsCustom$45(model, roasts, e));
+		printWindowController.setOnPreview((e) -> onPrintPreview(model, roasts, e));
 
-		printWindowController.setOnPrint((e) -> _lambda$printRoastsCustom$46(roasts, model, e));
+		printWindowController.setOnPrint((e) -> onPrintCustom(roasts, model, e));
 
 		// Handlers are set before the modal window opens, so each button acts on this call's model
 		// and roasts.
@@ -4070,7 +4070,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 	}
 
-    private void _lambda$printRoastsCustom$46(Roast[] roasts, AppModel model, ActionEvent e) {
+    private void onPrintCustom(Roast[] roasts, AppModel model, ActionEvent e) {
         printWindow.hide();
         Printer printer = printWindowController.getSelectedPrinter();
         PrinterJob printerJob = PrinterJob.createPrinterJob(printer);
@@ -4113,11 +4113,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         printRegions(printerJob, labels.toArray(new Region[labels.size()]));
     }
 
-    private void _lambda$printRoastsCustom$45(AppModel model, Roast[] roasts, ActionEvent e) {
+    private void onPrintPreview(AppModel model, Roast[] roasts, ActionEvent e) {
         previewRoast(RoastLabel.toData(model, roasts[0]), model.getPreferences().getPrintFontSize());
     }
 
-    private void _lambda$printRoastsCustom$44(AppModel model, Roast[] roasts, ActionEvent e) {
+    private void onSwitchToSystemDialogue(AppModel model, Roast[] roasts, ActionEvent e) {
         printWindow.hide();
         printRoasts(model, roasts);
     }
@@ -4126,7 +4126,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
      * While a roast is in progress, each shortcut applies only in its phase. The event-marking
      * shortcuts (ctrl1 to ctrl3) do not consume the event.
      */
-    private void _lambda$setupKeyboardShortcuts$35(KeyCodeCombination ctrlR, KeyCodeCombination ctrlS, KeyCodeCombination ctrl1, KeyCodeCombination ctrl2, KeyCodeCombination ctrl3, KeyCodeCombination ctrlX, KeyCodeCombination ctrlF, KeyCodeCombination add, KeyCodeCombination arrowUp, KeyCodeCombination subtract, KeyCodeCombination arrowDown, KeyEvent e) {
+    private void onShortcutKeyPressed(KeyCodeCombination ctrlR, KeyCodeCombination ctrlS, KeyCodeCombination ctrl1, KeyCodeCombination ctrl2, KeyCodeCombination ctrl3, KeyCodeCombination ctrlX, KeyCodeCombination ctrlF, KeyCodeCombination add, KeyCodeCombination arrowUp, KeyCodeCombination subtract, KeyCodeCombination arrowDown, KeyEvent e) {
         if (state.getRoastInProgress()) {
             if (ctrlR.match(e)) {
                 resetChartAxes();
@@ -4174,77 +4174,77 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
     }
 
-    private void _lambda$createMenuBar$34(ActionEvent e) {
+    private void onOnlineHelpSelected(ActionEvent e) {
         application.getHostServices().showDocument("https://help.roaster.example");
     }
 
-    private void _lambda$createMenuBar$33(ActionEvent e) {
+    private void onExportLogFilesSelected(ActionEvent e) {
         exportFiles();
     }
 
-    private void _lambda$createMenuBar$32(ActionEvent e) {
+    private void onKeyboardShortcutsSelected(ActionEvent e) {
         // Swing views are opened on the Swing event thread, not the JavaFX thread.
         SwingUtilities.invokeLater(() -> swingController.showKeyboardShortcuts());
     }
 
-    private void _lambda$createMenuBar$30(URI uri, ActionEvent e) {
+    private void onLinkSelected(URI uri, ActionEvent e) {
         application.getHostServices().showDocument(uri.toString());
     }
 
-    private void _lambda$createMenuBar$29(ActionEvent e) {
+    private void onMeasurementValuesSelected(ActionEvent e) {
         SwingUtilities.invokeLater(() -> showMeasurementWindow());
     }
 
-    private void _lambda$createMenuBar$27(ActionEvent e) {
+    private void onScheduledRoastsSelected(ActionEvent e) {
         SwingUtilities.invokeLater(() -> swingController.showRoasts(1));
     }
 
-    private void _lambda$createMenuBar$25(ActionEvent e) {
+    private void onCompletedRoastsSelected(ActionEvent e) {
         SwingUtilities.invokeLater(() -> swingController.showRoasts(0));
     }
 
-    private void _lambda$createMenuBar$23(ActionEvent e) {
+    private void onExitSelected(ActionEvent e) {
         close();
     }
 
-    private void _lambda$createMenuBar$22(ActionEvent e) {
+    private void onLogoutSelected(ActionEvent e) {
         logout();
     }
 
-    private void _lambda$createMenuBar$21(ActionEvent e) {
+    private void onPreferencesSelected(ActionEvent e) {
         showPreferences(e);
     }
 
-    private void _lambda$createMenuBar$20(ActionEvent e) {
+    private void onSynchronizeSelected(ActionEvent e) {
         syncAll();
     }
 
-    private static void _lambda$savePreferences$19(Task syncTask, DialogEvent e) {
+    private static void cancelSyncTask(Task syncTask, DialogEvent e) {
         // Cancels the sync task with interruption when the dialog fires this event.
         syncTask.cancel(true);
     }
 
-    private void _lambda$showPreferences$17(ActionEvent ce) {
+    private void onPreferencesCancel(ActionEvent ce) {
         preferencesWindow.hide();
     }
 
-    private void _lambda$showPreferences$16(ActionEvent se) {
+    private void onPreferencesSave(ActionEvent se) {
         savePreferences();
     }
 
-    private void _lambda$showPreferences$15(ActionEvent re) {
+    private void onResetHints(ActionEvent re) {
         appModel.getHints().clear();
     }
 
-    private void _lambda$createStopHandler$14(ActionEvent e) {
+    private void onStopRequested(ActionEvent e) {
         stopRoasting();
     }
 
-    private void _lambda$createStopHandler$13(ActionEvent e) {
+    private void onStopConfirmed(ActionEvent e) {
         stopRoasting();
     }
 
-    private void _lambda$startTimeline$12(ActionEvent e) {
+    private void onTimerTick(ActionEvent e) {
         // A sync time of 0 or less is shown as "Never".
         String lastSynced = appModel.getSyncTime() > 0 ? prettyTime.format(new Date(appModel.getSyncTime())) : Messages.m_("Never");
         mainPanelController.lastSyncedProperty().set(Messages.m_("Last synced: {0}", lastSynced));

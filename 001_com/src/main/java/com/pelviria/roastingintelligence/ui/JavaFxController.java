@@ -4037,13 +4037,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		if (n == null) {
 			return;
 		}
-		Long endTime = n.longValue();
-		roastingChart.setEndMarker(endTime);
+		roastingChart.setEndMarker(n);
 	}
 
 	private void onStartTimeChanged(ObservableValue s, Long o, Long n) {
-		Long startTime = n.longValue();
-		roastingChart.setStartMarker(startTime);
+		roastingChart.setStartMarker(n);
 	}
 
 	private void printSelectedLegacy(ActionEvent e) {

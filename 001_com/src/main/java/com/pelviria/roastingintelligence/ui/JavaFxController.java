@@ -339,8 +339,6 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     private FinishPanel finishPanel;
 
-    private final ChangeListener<Long> endOffsetListener = (s, o, n) -> updateOffsetOnEndChange(s, o, n);
-
     private Timeline stopRoastingTimer;
 
     private Long[] selectedLotIds;
@@ -1377,6 +1375,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				onStartTimeChanged(observable, oldValue, newValue));
 		finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) ->
 				onEndTimeChanged(observable, oldValue, newValue));
+		finishPanel.endTimeProperty().addListener((s, o, n) -> updateOffsetOnEndChange(s, o, n));
 
 		FXMLLoader fxmlLoader = loadPage("layout/PreferencesWindow.fxml");
 		preferencesController = (PreferencesWindowController) fxmlLoader.getController();
@@ -2131,8 +2130,6 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		finishPanel.setRoastValue2(null);
 		finishPanel.setRoastValue2Unit(appModel.getPreferences().getRoastValue2Unit());
 		finishPanel.setNotes(null);
-		finishPanel.endTimeProperty().removeListener(endOffsetListener);
-		finishPanel.endTimeProperty().addListener(endOffsetListener);
 
 		mainPanelController.getCenterPanel().setLeft(finishPanel);
 	}

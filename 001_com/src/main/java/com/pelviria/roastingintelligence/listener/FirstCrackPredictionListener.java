@@ -68,10 +68,7 @@ public class FirstCrackPredictionListener implements CurveListener {
     @Override
     public void curveChanged(final CurveModel source) {
         if (!this.enabled.get() || this.roastingModel.getEventTime("firstCrack") != null) {
-            if (this.prediction != null) {
-                this.prediction = null;
-                this.chart.removePredictionAnnotation();
-            }
+            clearPrediction();
             return;
         }
         final SortedMap<Long, Double> values = this.curveModel.getValues();
@@ -83,15 +80,19 @@ public class FirstCrackPredictionListener implements CurveListener {
         final double target = getFirstCrackTemperature();
         final double current = values.get(last);
         if (ror == null || ror <= 0 || current >= target || (target - current) / ror > LEAD_TIME) {
-            if (this.prediction != null) {
-                this.prediction = null;
-                this.chart.removePredictionAnnotation();
-            }
+            clearPrediction();
             return;
         }
         final long prediction = last + Math.round((target - current) / ror);
         this.prediction = prediction;
         this.chart.setPredictionAnnotation(prediction, m_("First crack"));
+    }
+
+    private void clearPrediction() {
+        if (this.prediction != null) {
+            this.prediction = null;
+            this.chart.removePredictionAnnotation();
+        }
     }
 
     /**

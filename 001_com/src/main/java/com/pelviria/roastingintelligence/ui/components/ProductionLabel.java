@@ -89,7 +89,7 @@ public class ProductionLabel extends Label {
 	public void init(Scheduled scheduled, Profile profile, AppModel appModel) {
 		this.appModel = appModel;
 		resetLabels();
-		getStyleClass().removeIf(s -> s.equals("production-label--scheduled") || s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
+		removeRowStyles();
 		getStyleClass().add("production-label--scheduled");
 		show(titleLabel, profile != null ? profile.getName() : Messages.m_("Unknown profile"));
 		show(dateLabel, format(scheduled.getDate()));
@@ -102,7 +102,7 @@ public class ProductionLabel extends Label {
 	 * Shows the roast's current values, e.g. after its batch was edited.
 	 */
 	public void updateRoastData(Roast roast) {
-		getStyleClass().removeIf(s -> s.equals("production-label--scheduled") || s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
+		removeRowStyles();
 		String idTag = roast.getLot() != null ? roast.getLot().getIdTag() : null;
 		Profile profile = roast.getProfile() != null ? appModel.getProfiles().get(roast.getProfile()) : null;
 		show(titleLabel, profile != null ? (idTag != null ? idTag + "  " : "") + profile.getName() : idTag);
@@ -150,6 +150,13 @@ public class ProductionLabel extends Label {
 		selected.unbind();
 		selected.set(false);
 		getContextMenu().getItems().clear();
+	}
+
+	/**
+	 * Drops the scheduled, unsynced and check styles that a reused cell may still carry.
+	 */
+	private void removeRowStyles() {
+		getStyleClass().removeIf(s -> s.equals("production-label--scheduled") || s.equals("production-label--unsynced") || s.startsWith("production-label--check-"));
 	}
 
 	private static void show(Label label, String text) {

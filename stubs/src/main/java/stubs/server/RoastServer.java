@@ -328,7 +328,7 @@ public class RoastServer {
     private void save(HttpExchange exchange, int status, JsonNode answer) throws IOException {
         File temp = new File(dataFile.getPath() + ".tmp");
         mapper.writerWithDefaultPrettyPrinter().writeValue(temp, data);
-        Files.move(temp.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(temp.toPath(), dataFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
         send(exchange, status, answer);
     }
 

@@ -50,7 +50,7 @@ import com.pelviria.util.model.Unit;
 class ServerJobsTest {
 
     @Test
-    void job4StoredCredentialsLogInByThemselves() throws Exception {
+    void storedCredentialsLogInByThemselves() throws Exception {
         AppHarness app = AppHarness.start();
         try {
             AppHarness.waitUntil(() -> app.lookup("#rememberMeCheckbox") != null);
@@ -74,7 +74,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job7SyncButtonSendsTheOutboxAndLoadsTheData() throws Exception {
+    void syncButtonSendsTheOutboxAndLoadsTheData() throws Exception {
         try (AppHarness app = loggedIn(false)) {
             long synced = app.model().getSyncTime();
             app.model().persistRoast(roast());
@@ -95,7 +95,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job8EditedTaskIsSent() throws Exception {
+    void editedTaskIsSent() throws Exception {
         try (AppHarness app = loggedIn(false)) {
             AppHarness.waitUntil(() -> ((Parent) app.lookup(".tasks-panel")).lookup(".check-box") != null);
             AppHarness.fx(() -> {
@@ -107,7 +107,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job9SupportTicketSendsTheZippedLogs() throws Exception {
+    void supportTicketSendsTheZippedLogs() throws Exception {
         try (AppHarness app = loggedIn(false)) {
             TicketPanel panel = (TicketPanel) AppHarness.fx(() -> {
                 ((Button) app.lookup("#supportButton")).fire();
@@ -131,7 +131,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job29EditedBatchIsSent() throws Exception {
+    void editedBatchIsSent() throws Exception {
         try (AppHarness app = loggedIn(true)) {
             ListCell<?> cell = roastCell(app);
             Roast roast = (Roast) cell.getItem();
@@ -153,7 +153,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job30MarkAsReferenceChangesTheProfilesReference() throws Exception {
+    void markAsReferenceChangesTheProfilesReference() throws Exception {
         try (AppHarness app = loggedIn(true)) {
             ListCell<?> cell = roastCell(app);
             AppHarness.fx(() -> {
@@ -171,7 +171,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job10MachineChangeSyncsFirst() throws Exception {
+    void machineChangeSyncsFirst() throws Exception {
         try (AppHarness app = AppHarness.start()) {
             app.login(AppHarness.USER, AppHarness.PASSWORD);
             AppHarness.waitUntil(() -> app.lookup(".main-panel") != null && !app.model().getMachines().isEmpty());
@@ -186,7 +186,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job10MachineChangeWithoutConnectionKeepsTheOldMachine() throws Exception {
+    void machineChangeWithoutConnectionKeepsTheOldMachine() throws Exception {
         try (AppHarness app = AppHarness.start()) {
             app.login(AppHarness.USER, AppHarness.PASSWORD);
             AppHarness.waitUntil(() -> app.lookup(".main-panel") != null && !app.model().getMachines().isEmpty());

@@ -239,7 +239,8 @@ public final class AppHarness implements AutoCloseable {
 
     /**
      * Runs a class's main (e.g. AppHarness, which starts the App with these args) in a child JVM with this
-     * test's class path and the given home (also its temp dir and, below "prefs", its settings), instance and uri.
+     * test's class path (in CLASSPATH: a command line longer than a page gives the child no list of its
+     * own arguments) and the given home (also its temp dir and, below "prefs", its settings), instance and uri.
      */
     public static Process launch(File home, String instance, URI uri, String mainClass, String... args) throws Exception {
         StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
@@ -250,7 +251,6 @@ public final class AppHarness implements AutoCloseable {
         }
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", classPath.toString(),
                 "-Duser.home=" + home.getAbsolutePath(),
                 "-Djava.io.tmpdir=" + home.getAbsolutePath(),
                 "-Djava.util.prefs.userRoot=" + new File(home, "prefs").getAbsolutePath(),
@@ -258,7 +258,9 @@ public final class AppHarness implements AutoCloseable {
                 "-Dorg.pelviria.roastingintelligence.uri=" + uri,
                 mainClass));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("CLASSPATH", classPath.toString());
+        return builder.start();
     }
 
     public JavaFxController controller() throws Exception {

@@ -31,7 +31,8 @@ class ShutdownTest {
 
     /**
      * The child: logs in (remember me), then "close" (an unsent roast waits, a restart is required) or
-     * "logout"; the restarted child (the stored credentials) notes that it is logged in.
+     * "logout"; the restarted child (the stored credentials) notes that it is logged in, with the
+     * arguments it was restarted with.
      */
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("user.home"));
@@ -41,7 +42,7 @@ class ShutdownTest {
             try {
                 AppHarness app = AppHarness.start(home, instance, uri);
                 AppHarness.waitUntil(() -> app.lookup(".main-panel") != null);
-                new File(home, "restarted").createNewFile();
+                Files.writeString(new File(home, "restarted").toPath(), String.join("|", args));
             } finally {
                 System.exit(0);
             }
@@ -84,7 +85,7 @@ class ShutdownTest {
         String instance = AppHarness.newInstance();
         _server = new RoastServer(new InetSocketAddress("127.0.0.1", 0), new File(home, "server"));
         _server.start();
-        Process child = AppHarness.launch(home, instance, URI.create("http://127.0.0.1:" + _server.getPort() + "/"), ShutdownTest.class.getName(), action);
+        Process child = AppHarness.launch(home, instance, URI.create("http://127.0.0.1:" + _server.getPort() + "/"), ShutdownTest.class.getName(), action, "Roast  log");
         String output = new String(child.getInputStream().readAllBytes());
         assertTrue(child.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, child.exitValue(), output);
@@ -114,6 +115,7 @@ class ShutdownTest {
             Thread.sleep(100);
         }
         assertTrue(new File(home, "restarted").exists());
+        assertEquals("close|Roast  log", Files.readString(new File(home, "restarted").toPath())); // the arguments as given
     }
 
     @Test

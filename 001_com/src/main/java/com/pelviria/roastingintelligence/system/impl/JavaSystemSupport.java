@@ -24,8 +24,17 @@ public class JavaSystemSupport implements SystemSupport {
         final List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        // main class (or jar) and the arguments
-        final List<String> mainAndArguments = Arrays.asList(System.getProperty("sun.java.command").trim().split("\\s+"));
+        // main class (or jar) and the arguments: the tail of the process's own arguments that, joined
+        // with spaces, gives sun.java.command, so a space inside one stays; split at the spaces only
+        // where the platform does not give the process's arguments
+        final String javaCommand = System.getProperty("sun.java.command").trim();
+        List<String> mainAndArguments = Arrays.asList(javaCommand.split("\\s+"));
+        final List<String> processArguments = Arrays.asList(ProcessHandle.current().info().arguments().orElse(new String[0]));
+        for (int i = 0; i < processArguments.size(); i++) {
+            if (String.join(" ", processArguments.subList(i, processArguments.size())).equals(javaCommand)) {
+                mainAndArguments = processArguments.subList(i, processArguments.size());
+            }
+        }
         if (mainAndArguments.get(0).endsWith(".jar")) {
             command.add("-jar");
         } else {

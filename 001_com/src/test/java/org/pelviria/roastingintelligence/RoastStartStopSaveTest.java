@@ -380,7 +380,8 @@ class RoastStartStopSaveTest {
         try {
             startAndForce();
             stop();
-            awaitThePeriodsFirstSample();
+            BetweenBatchModel period = _app.model().getBetweenBatchModel();
+            AppHarness.waitUntil(() -> period.getChannels().stream().anyMatch(channel -> channel.getName().equals("ambientTemperature") && !period.getCurveModel(channel).getValues().isEmpty()));
             AppHarness.fx(() -> {
                 model().getCurves().get("ambientTemperature").getRootModel().getValues().clear();
                 return null;

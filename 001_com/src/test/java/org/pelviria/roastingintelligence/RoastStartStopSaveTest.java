@@ -302,7 +302,7 @@ class RoastStartStopSaveTest {
             Thread.sleep(4000); // samples between the stop and the reset
             Platform.runLater(((Button) _app.lookup("#betweenBatchRestartButton"))::fire);
             _app.answer(ButtonType.OK);
-            awaitThePeriodsFirstSample();
+            awaitThePeriodsFirstSample("beanTemperature");
             saveAndStartTheNext();
         } finally {
             _app.model().getPreferences().setBetweenBatchProtocolEnabled(false);
@@ -329,7 +329,7 @@ class RoastStartStopSaveTest {
         try {
             startAndForce();
             stop();
-            awaitThePeriodsFirstSample();
+            awaitThePeriodsFirstSample("beanTemperature");
             FinishPanel panel = _app.lookup(".finish-panel");
             AppHarness.fx(() -> {
                 panel.setEndTime(panel.getEndTime() + 3000);
@@ -380,8 +380,7 @@ class RoastStartStopSaveTest {
         try {
             startAndForce();
             stop();
-            BetweenBatchModel period = _app.model().getBetweenBatchModel();
-            AppHarness.waitUntil(() -> period.getChannels().stream().anyMatch(channel -> channel.getName().equals("ambientTemperature") && !period.getCurveModel(channel).getValues().isEmpty()));
+            awaitThePeriodsFirstSample("ambientTemperature");
             AppHarness.fx(() -> {
                 model().getCurves().get("ambientTemperature").getRootModel().getValues().clear();
                 return null;
@@ -413,10 +412,10 @@ class RoastStartStopSaveTest {
         startForceAndAbort();
     }
 
-    /** Waits for the first sample of the between-batch period that runs now. */
-    private void awaitThePeriodsFirstSample() throws Exception {
+    /** Waits for the first sample of the channel in the between-batch period that runs now. */
+    private void awaitThePeriodsFirstSample(String channelName) throws Exception {
         BetweenBatchModel period = _app.model().getBetweenBatchModel();
-        AppHarness.waitUntil(() -> !period.getCurveModel(period.getChannels().iterator().next()).getValues().isEmpty());
+        AppHarness.waitUntil(() -> !period.getCurveModel(_app.model().getChannel(channelName)).getValues().isEmpty());
     }
 
     private void startForceAndAbort() throws Exception {
